@@ -1,0 +1,52 @@
+package com.calbeto.data.api.client.derby;
+
+import org.apache.derby.drda.NetworkServerControl;
+
+/**
+ * Reference-counted shared Derby network server. Only the first start launches it, and only the
+ * shutdown that brings the count back to zero stops it.
+ */
+public class EmbeddedNetworkServerControl {
+   private static NetworkServerControl serverControl;
+    private static int refCount = 0;
+
+    public synchronized static void start() throws Exception {
+        if (serverControl == null) {
+            serverControl = new NetworkServerControl();
+        }
+
+        if (refCount++ == 0) {
+            serverControl.start(null);
+            //give the server a moment before the first ping
+            Thread.sleep(10);
+
+            //make sure we have a legit connection before releasing the lock
+            int count = 0;
+            // Pings up to four times, sleeping one second after each failure, so about four
+            // seconds of waiting before the final ping.
+            while (count++ < 4 && !isStarted()) {
+                Thread.sleep(1000);
+            }
+
+            //final ping, which throws if the server is still not reachable
+            serverControl.ping();
+        }
+    }
+
+    public synchronized static void shutdown() throws Exception {
+        // Shutdown calls beyond the number of starts are ignored.
+        if (refCount > 0 && --refCount == 0) {
+            serverControl.shutdown();
+        }
+    }
+
+    /** Determine if the server has started */
+    private static boolean isStarted() {
+        try {
+            serverControl.ping();
+            return true;
+        }
+        catch (Exception e) {
+            return false;
+        }
+    }}
