@@ -1,0 +1,14 @@
+// Stand-in for the outside sign-in token API, which can't be had here.
+package com.calbeto.authentication.token.api.exception;
+
+public class AuthenticationException extends RuntimeException {
+    private static final long serialVersionUID = 1L;
+
+    public AuthenticationException(String message) {
+        super(message);
+    }
+
+    public AuthenticationException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
