@@ -795,8 +795,7 @@ public class JsonStreamReaderImpl implements JsonStreamReader {
      * Follows the same slot rule as readNamespaces. Prefixes resolve against the namespaces in
      * effect now, so "$xmlns" must come before "$types" to be used.
      */
-    @Override
-    public void readTypes() throws IOException, JsonFormatException {
+    private void readTypes() throws IOException, JsonFormatException {
         
         if (this.typesStack.pop() != null) {
             throw new JsonFormatException("Only one '$types' entry allow per structure."); 
