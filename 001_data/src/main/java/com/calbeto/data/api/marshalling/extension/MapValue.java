@@ -11,6 +11,7 @@ public class MapValue<N extends AbstractValue> extends AbstractValue {
      * Not checked against the runtime type of mapValue.
      */
     private String valueType;
+    private String keyName;
     private N mapValue;
 
     public MapValue() {
@@ -34,6 +35,17 @@ public class MapValue<N extends AbstractValue> extends AbstractValue {
      */
     public void setValueType(String valueType) {
         this.valueType = valueType;
+    }
+
+    /**
+     * The name of the element that holds each entry's key; null for the default.
+     */
+    public String getKeyName() {
+        return keyName;
+    }
+
+    public void setKeyName(String keyName) {
+        this.keyName = keyName;
     }
 
     /**
@@ -131,7 +143,7 @@ public class MapValue<N extends AbstractValue> extends AbstractValue {
         MapValue clonedObject = (MapValue) super.clone();
         // Gives the clone its own copy of the inner value, so renaming through the clone leaves
         // the original alone. A null mapValue fails here with NullPointerException.
-        clonedObject.setMapValue((NamedValue) mapValue.clone());
+        clonedObject.setMapValue((AbstractValue) mapValue.clone());
         return clonedObject;
     }
 

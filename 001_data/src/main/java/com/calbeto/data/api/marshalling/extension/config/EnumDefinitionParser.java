@@ -26,7 +26,7 @@ public class EnumDefinitionParser extends SimpleValueDefinitionParser {
      */
     @Override
     protected Class getFieldClassBase() {
-        return null;
+        return Object.class;
     }
 
     /**

@@ -39,6 +39,7 @@ public class MapBindingBuilder extends AbstractBindingBuilder {
                 mapValue.getField(),
                 new MapEntryBinding(mapValue.getNamespaceUri(getPayloadForm()),
                         mapValue.getActualName(getPayloadForm()),
+                        mapValue.getKeyName(),
                         MapValueBindingFactory.getMapValueBinding(getPayloadForm(), elementValue, schemaVersion)));
     }
 

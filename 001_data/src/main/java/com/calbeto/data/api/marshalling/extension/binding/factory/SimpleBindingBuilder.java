@@ -26,7 +26,7 @@ public class SimpleBindingBuilder extends AbstractBindingBuilder {
         FieldBinding binding = getCustomBinding(value);
         if (binding == null) {
             FieldHandler handler = FieldHandlerFactory.getInstance(getPayloadForm()).createHandler(value, schemaVersion);
-            binding = new SimpleValueBinding<Object>(value.getField(), handler);
+            binding = new SimpleValueBinding<Object, Object>(value.getField(), handler);
         }
 
         return binding;

@@ -27,7 +27,7 @@ public class StructureBindingBuilder extends AbstractBindingBuilder {
             // this cast throws ClassCastException.
             ProvidedStructureHandler handler = (ProvidedStructureHandler)
                     FieldHandlerFactory.getInstance(getPayloadForm()).createHandler(structureValue, schemaVersion);
-            binding = new StructureBinding<Object>(value.getField(), handler);
+            binding = new StructureBinding<Object, Object>(value.getField(), handler);
         }
         return binding;
     }

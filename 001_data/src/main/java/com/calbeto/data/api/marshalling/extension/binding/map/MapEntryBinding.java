@@ -29,11 +29,15 @@ public class MapEntryBinding {
     private MapValueBinding mapValueBinding;
 
     public MapEntryBinding(String mapNamespace, String mapName, MapValueBinding mapValueBinding) {
+        this(mapNamespace, mapName, KEY_ELEMENT_NAME, mapValueBinding);
+    }
+
+    public MapEntryBinding(String mapNamespace, String mapName, String keyName, MapValueBinding mapValueBinding) {
         this.mapNamespace = mapNamespace;
         this.mapName = mapName;
         this.mapValueBinding = mapValueBinding;
         mapEnd = new QName(mapNamespace, mapName);
-        keyElement = new QName(mapNamespace, KEY_ELEMENT_NAME);
+        keyElement = new QName(mapNamespace, keyName != null ? keyName : KEY_ELEMENT_NAME);
     }
 
     /**
@@ -103,7 +107,7 @@ public class MapEntryBinding {
                     // Open the map element, with or without attributes
                     outputStream.writeStartElement(mapNamespace, mapName);
                     MarshallingUtils.writeAttributes(mapAttribute, outputStream);
-                    outputStream.writeStartElement(mapNamespace, KEY_ELEMENT_NAME);
+                    outputStream.writeStartElement(mapNamespace, keyElement.getLocalPart());
                     if (key != null && key.length() > 0) {
                         outputStream.writeCharacters(key);
                     }

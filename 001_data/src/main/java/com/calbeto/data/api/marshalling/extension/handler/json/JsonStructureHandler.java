@@ -89,7 +89,7 @@ public class JsonStructureHandler extends AbstractJsonHandler<Object> implements
         if (structure instanceof DataObject) {
             DataObjectFieldNamespaceAggregator namespaceAggregator =
                     new DataObjectFieldNamespaceAggregator((DataObject) structure, customFieldContext, context.getPrefixGenerator(), CustomFieldContext.useForMarshalling(customFieldContext));
-            namespaces = namespaceAggregator.getNamespaces(Collections.<Class>emptyList());
+            namespaces = namespaceAggregator.getNamespaces(Collections.<Namespace>emptyList());
         }
         try {
             // The wrapper delays opening the container object until the first write. A structure
