@@ -1,7 +1,9 @@
 package com.calbeto.data.api.client;
 
+import com.calbeto.authentication.token.api.AuthorizationHeaderFactory;
 import com.calbeto.data.api.Range;
 import com.calbeto.data.api.Sort;
+import com.calbeto.data.api.client.listener.ClientRequestListener;
 import com.calbeto.data.api.client.query.Query;
 import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Feed;
@@ -73,5 +75,19 @@ public interface DataService<T extends DataObject> {
 	void setSchema(String schema);
 
     String getRequestUrl();
+
+	Class<T> getDataObjectClass();
+
+	void addRequestListener(ClientRequestListener listener);
+
+	void removeRequestListener(ClientRequestListener listener);
+
+	AuthorizationHeaderFactory getAuthorization();
+
+	void setAuthorization(AuthorizationHeaderFactory authorization);
+
+	String getTrace();
+
+	void setTrace(String trace);
 
 }

@@ -6,6 +6,7 @@ import com.calbeto.data.api.Range;
 import com.calbeto.data.api.Sort;
 import com.calbeto.data.api.client.DataService;
 import com.calbeto.data.api.client.exception.ClientException;
+import com.calbeto.data.api.client.listener.ClientRequestListener;
 import com.calbeto.data.api.client.query.OrQuery;
 import com.calbeto.data.api.client.query.Query;
 import com.calbeto.data.api.client.query.marshalling.ParameterMarshaller;
@@ -49,6 +50,11 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
     private String baseUrl;
     private final ParameterMarshaller parameterMarshaller;
     private List<Class> subObjectClassList= new ArrayList<Class>();
+    /**
+     * The stub sends no requests, so these listeners are kept but never called.
+     */
+    private final List<ClientRequestListener> requestListeners = new ArrayList<ClientRequestListener>();
+    private String trace;
 
     protected abstract Class<T> getGenericClass();
 
@@ -185,11 +191,9 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
 
     public long countIds(final URI[] ids, final Query[] queries) {
         Feed<T> list = get(ids, null, queries, null);
-        list.setEntries(null);
-        Long totalResults = list.getTotalResults();
-        // The four-argument get passes no count flag, so getPopulatedFeed does not set
-        // totalResults; null is reported as 0.
-        return totalResults != null ? totalResults : 0;
+        // The four-argument get passes no count flag, so totalResults is not set; the entries,
+        // which hold only the requested ids that exist and match, are counted instead.
+        return list.getEntries().size();
     }
 
     public long countAll(final Query[] queries) {
@@ -263,6 +267,30 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
 
     public void setAuthorization(AuthorizationHeaderFactory authorizationHeaderFactory) {
         this.authorization = authorizationHeaderFactory;
+    }
+
+    public AuthorizationHeaderFactory getAuthorization() {
+        return authorization;
+    }
+
+    public Class<T> getDataObjectClass() {
+        return getGenericClass();
+    }
+
+    public void addRequestListener(ClientRequestListener listener) {
+        requestListeners.add(listener);
+    }
+
+    public void removeRequestListener(ClientRequestListener listener) {
+        requestListeners.remove(listener);
+    }
+
+    public String getTrace() {
+        return trace;
+    }
+
+    public void setTrace(String trace) {
+        this.trace = trace;
     }
 
     /**
