@@ -216,7 +216,6 @@ public class JsonCustomValueBinding implements FieldBinding<JsonStreamReader, Js
 		customValues.put(fieldInfo, value);
 	}
 
-	@Override
 	public void marshalTypes(Object object, Collection<FieldBinding> fieldBindings, JsonStreamWriter writer) throws MarshallingException, IOException
 	{
 		Map<AbstractJsonHandler, Object> typedFieldValues = new HashMap<AbstractJsonHandler, Object>();
@@ -333,7 +332,7 @@ public class JsonCustomValueBinding implements FieldBinding<JsonStreamReader, Js
 	 */
 	private Object getSampleCollectionElement(Object collection)
 	{
-		Collection<?> collectionWrapper = CollectionWrapperFactory.wrapCollection(collection);
+		Iterable<?> collectionWrapper = CollectionWrapperFactory.wrapCollection(collection);
 		for (Object value : collectionWrapper)
 		{
 			if (value != null && value != DataObject.UndefinedValue)

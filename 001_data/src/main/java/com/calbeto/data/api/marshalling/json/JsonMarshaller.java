@@ -121,9 +121,11 @@ public class JsonMarshaller extends AbstractJsonMarshaller implements Marshaller
                 entriesWritten = true;
             }
 
-            if(firstEntry) {
-                // No entry has been completed yet, so reset the writer.
-                writer.reset();
+            // The discarded entry may leave the writer expecting no separator, so reset it and
+            // separate the error entry from a completed entry here.
+            writer.reset();
+            if(!firstEntry) {
+                bufferingOutputStream.write(',');
             }
 
             // Construct an ErrorEntry to represent this error

@@ -135,7 +135,7 @@ public class NotificationUnmarshaller extends AbstractJsonUnmarshaller {
     private Entry unmarshalEntry(Notification notification, JsonStreamReader reader)
             throws MarshallingException, JsonFormatException, ExtensionDefinitionException, IOException, ClassNotFoundException {
 
-        final Class<?> clazz;
+        final Class<? extends Entry> clazz;
         final SchemaVersion version;
         final String objectType = notification.getObjectType();
         // Field types are matched by suffix and "Exception" maps to ErrorEntry. Any other name is

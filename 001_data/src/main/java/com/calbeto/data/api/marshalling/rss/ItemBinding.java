@@ -256,7 +256,7 @@ public class ItemBinding extends RSSBaseObjectsBinding<Entry> {
             // value must be a String; any other type throws ClassCastException.
             String guid = ((String)value).trim();
             try {
-                outputStream.writeStartElement(getNamespace(), getName());
+                writeStartElement(outputStream);
                 // isPermaLink is always "false", so readers do not treat the guid as a URL.
                 outputStream.writeAttribute(ISPERMALINK_ATTRIBUTE, "false");
                 // A guid that is empty after trimming still writes an empty guid element with the

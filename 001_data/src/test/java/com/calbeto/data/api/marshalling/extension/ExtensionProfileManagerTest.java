@@ -3,7 +3,6 @@ package com.calbeto.data.api.marshalling.extension;
 import com.calbeto.data.api.marshalling.ErrorEntry;
 import com.calbeto.data.api.marshalling.PayloadForm;
 import com.calbeto.data.api.marshalling.SchemaVersion;
-import com.calbeto.data.api.marshalling.extension.config.ExtensionsNamespaceHandler;
 import com.calbeto.data.api.marshalling.namespace.Namespace;
 import com.calbeto.data.field.api.data.objects.DataType;
 import com.calbeto.data.field.api.data.objects.Field;
@@ -17,10 +16,6 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 public class ExtensionProfileManagerTest {
-
-    // Spring loads the handler by name through META-INF/spring.handlers; naming it here puts it on
-    // the test's compile path.
-    static final Class<?> NAMESPACE_HANDLER = ExtensionsNamespaceHandler.class;
 
     @Test
     public void loadsTheShippedGroups() throws Exception {
