@@ -782,6 +782,7 @@ public abstract class DataServiceClient<T extends DataObject> implements DataSer
 			// isCacheEnabled() off, and the same client may then call initCache() again.
 			stopCacheListener();
 			cache.clear();
+			cacheManager.removeCache(cacheOptions.getCacheName());
 			cache = null;
 		}
 	}

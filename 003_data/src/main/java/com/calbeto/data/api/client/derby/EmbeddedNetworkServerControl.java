@@ -1,5 +1,7 @@
 package com.calbeto.data.api.client.derby;
 
+import java.net.InetAddress;
+
 import org.apache.derby.drda.NetworkServerControl;
 
 /**
@@ -11,8 +13,15 @@ public class EmbeddedNetworkServerControl {
     private static int refCount = 0;
 
     public synchronized static void start() throws Exception {
+        start(null, 0);
+    }
+
+    /**
+     * Starts the server on the given host and port; a null host takes Derby's own settings.
+     */
+    public synchronized static void start(InetAddress host, int port) throws Exception {
         if (serverControl == null) {
-            serverControl = new NetworkServerControl();
+            serverControl = host == null ? new NetworkServerControl() : new NetworkServerControl(host, port);
         }
 
         if (refCount++ == 0) {
@@ -37,6 +46,7 @@ public class EmbeddedNetworkServerControl {
         // Shutdown calls beyond the number of starts are ignored.
         if (refCount > 0 && --refCount == 0) {
             serverControl.shutdown();
+            serverControl = null;
         }
     }
 

@@ -1,5 +1,6 @@
 package com.calbeto.data.notification.api.client;
 
+import com.calbeto.data.api.client.derby.EmbeddedNetworkServerControl;
 import com.calbeto.data.api.exception.InternalException;
 
 import java.net.InetAddress;
@@ -14,14 +15,14 @@ import java.sql.Statement;
 import org.apache.derby.drda.NetworkServerControl;
 
 /**
- * Stores one sequence number per client id in a Derby table, using a network server shared by all
- * instances in the JVM.
+ * Stores one sequence number per client id in a Derby table, using the network server that
+ * EmbeddedNetworkServerControl shares in the JVM.
  */
 public class DerbyNotificationSequencePersister implements NotificationSequencePersister {
     private static final String SYSTEM_PROPERTY_URL = System.getProperty("derby.notification.persister.url");
     private static final String DRIVER = "org.apache.derby.jdbc.ClientDriver";
     private static final String TABLE = "SEQUENCE";
-    private static final String STOP = "jdbc:derby:" + TABLE + ";shutdown=true";
+    private static final String STOP = ";shutdown=true";
     private static final String CREATE = "create table " + TABLE + "(id varchar(1024), sequence bigint)";
     private static final String SELECT = "select sequence from " + TABLE + " where id=?";
     private static final String INSERT = "insert into " + TABLE + " values (?, ?)";
@@ -29,7 +30,6 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
     private static final String COUNT = "select count(id) from " + TABLE + " where id = ?";
 
     private static Integer globalUsage = new Integer(0);
-    private static NetworkServerControl networkServerControl;
 
     /**
      * Uses local port 1527 unless the system property supplies a URL.
@@ -52,7 +52,7 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
         if (connection != null) return;
 
         int hostIndex = connectionString.indexOf("://") + 3;
-        if (hostIndex < 0) throw new InternalException("Bad Derby URL format:  " + connectionString);
+        if (hostIndex < 3) throw new InternalException("Bad Derby URL format:  " + connectionString);
         int endIndex = connectionString.indexOf('/', hostIndex);
         if (endIndex < 0) throw new InternalException("Bad Derby URL format:  " + connectionString);
         int port, portIndex = connectionString.indexOf(':', hostIndex);
@@ -67,19 +67,9 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
         try {
             // The server is started and the driver loaded only while no instance is active; the
             // first instance to connect also creates the table.
-            synchronized (globalUsage) {
+            synchronized (DerbyNotificationSequencePersister.class) {
                 if (globalUsage.intValue() == 0) {
-                    networkServerControl = new NetworkServerControl(InetAddress.getByName(host), port);
-                    networkServerControl.start(null);
-                    // wait up to five seconds for the server to answer
-                    for (int ct = 0; ct < 5; ct++) {
-                        try {
-                            networkServerControl.ping();
-                            break;
-                        } catch (Exception e) {
-                            Thread.sleep(1000);
-                        }
-                    }
+                    EmbeddedNetworkServerControl.start(InetAddress.getByName(host), port);
                     Class.forName(DRIVER).newInstance();
                 }
                 connection = DriverManager.getConnection(connectionString);
@@ -92,29 +82,29 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
 
     @Override
     public void stop() {
-        // A stop only decrements while usageCount is positive; teardown runs on the call made once
-        // it is zero, so one start needs two stops.
-        if (usageCount > 0) {
+        // A stop only decrements while more than one start is open; the stop matching the first
+        // start tears down.
+        if (usageCount > 1) {
             usageCount--;
             return;
         }
-        synchronized (globalUsage) {
-            // When the shared count is zero, the database and then the server are shut down;
+        usageCount = 0;
+        synchronized (DerbyNotificationSequencePersister.class) {
+            // When the last connection goes, the database and then the server are shut down;
             // otherwise the shared count is only decremented.
-            if (globalUsage == 0) {
+            if (--globalUsage == 0) {
                 try {
-                    // Derby reports a successful shutdown by throwing SQLException.
-                    DriverManager.getConnection(STOP);
+                    // Derby reports a successful shutdown by throwing SQLException. The database
+                    // is the one connected to, without the URL's attributes.
+                    DriverManager.getConnection(connectionString.split(";")[0] + STOP);
                 } catch (SQLException e) {
                     // expected result
                 }
                 try {
-                    networkServerControl.shutdown();
+                    EmbeddedNetworkServerControl.shutdown();
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }
-            } else {
-                globalUsage--;
             }
         }
         try {

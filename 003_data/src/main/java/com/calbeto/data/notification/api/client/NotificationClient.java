@@ -500,7 +500,10 @@ public class NotificationClient {
                     parsePayload();
                 }
             } catch (Throwable e) {
-                notifyException(e);
+                // A request aborted by stop is not reported.
+                if (run) {
+                    notifyException(e);
+                }
                 // An unresolvable host will not recover, so polling ends and start or sync
                 // rethrows it.
                 if (e instanceof UnknownHostException) {

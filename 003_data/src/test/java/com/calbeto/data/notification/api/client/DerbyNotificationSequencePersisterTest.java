@@ -1,0 +1,99 @@
+package com.calbeto.data.notification.api.client;
+
+import static com.calbeto.data.api.client.TestDataServer.media;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.calbeto.data.api.client.DataServiceClient;
+import com.calbeto.data.api.client.TestDataServer;
+import com.calbeto.data.api.client.TestDataServer.Media;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.URI;
+import java.util.Arrays;
+
+import org.apache.derby.drda.NetworkServerControl;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Rule;
+import org.junit.Test;
+
+public class DerbyNotificationSequencePersisterTest {
+
+    @Rule
+    public TestDataServer server = new TestDataServer();
+
+    private int port;
+    private String url;
+
+    @BeforeClass
+    public static void derbyHome() throws Exception {
+        // derby.log and the database directory go under target/.
+        if (System.getProperty("derby.system.home") == null) {
+            System.setProperty("derby.system.home", new File("target/derby").getAbsolutePath());
+        }
+    }
+
+    @Before
+    public void freePort() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            port = socket.getLocalPort();
+        }
+        url = "jdbc:derby://localhost:" + port + "/notification_client;create=true";
+    }
+
+    @Test
+    public void aNewClientWithTheSameIdGoesOnAfterTheStoredSequence() throws Exception {
+        DataServiceClient<Media> client = server.mediaClient(server.authorization());
+        // The database outlives the test run, and the server's sequence does not.
+        String clientId = "derby-" + System.nanoTime();
+        NotificationClient notifications = new NotificationClient(server.getBaseUrl(), server.authorization(), clientId,
+                new DerbyNotificationSequencePersister(url));
+        RecordingListener listener = new RecordingListener();
+        notifications.addListener(listener);
+        notifications.start();
+        URI first = client.create(media("a")).getId();
+        assertEquals(Arrays.asList("Media post " + first), listener.take(1));
+        notifications.stop();
+        assertServerDown();
+
+        // Made while no client listens.
+        URI second = client.create(media("b")).getId();
+        NotificationClient next = new NotificationClient(server.getBaseUrl(), server.authorization(), clientId,
+                new DerbyNotificationSequencePersister(url));
+        RecordingListener nextListener = new RecordingListener();
+        next.addListener(nextListener);
+        next.start();
+        try {
+            assertEquals(Arrays.asList("Media post " + second), nextListener.take(1));
+        } finally {
+            next.stop();
+        }
+    }
+
+    @Test
+    public void theServerStaysUpUntilEveryStartIsStopped() {
+        String clientId = "counting-" + System.nanoTime();
+        DerbyNotificationSequencePersister a = new DerbyNotificationSequencePersister(url);
+        DerbyNotificationSequencePersister b = new DerbyNotificationSequencePersister(url);
+        a.start();
+        a.start();
+        b.start();
+        a.stop();
+        a.setSequence(clientId, 1L);
+        a.stop();
+        assertEquals(Long.valueOf(1L), b.getSequence(clientId));
+        b.stop();
+        assertServerDown();
+    }
+
+    private void assertServerDown() {
+        try {
+            new NetworkServerControl(InetAddress.getByName("localhost"), port).ping();
+            fail("The Derby network server still answers");
+        } catch (Exception expected) {
+        }
+    }
+}
