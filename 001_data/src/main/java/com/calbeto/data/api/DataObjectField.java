@@ -5,39 +5,18 @@ package com.calbeto.data.api;
  */
 public enum DataObjectField implements NamespacedField {
 
-    id,
-    guid,
-    updated,
-    title,
-    author,
-    description,
-    added,
     ownerId,
-    addedByUserId,
-    updatedByUserId,
-    version,
-    locked,
     /**
-     * The whole-namespace entry. Its qualified name is the namespace plus a trailing colon, and
-     * its local name is null.
+     * The whole-namespace entry. Its qualified name is the namespace plus a trailing colon.
      */
     _all {
         @Override
         public String getQualifiedName() {
-            return "http://xml.calbeto.com/data/object:";
-        }
-
-        @Override
-        public String getLocalName() {
-            return null;
+            return NAMESPACE + ':';
         }
     };
 
     private static final String NAMESPACE = "http://xml.calbeto.com/data/object";
-
-    public String getNamespace() {
-        return NAMESPACE;
-    }
 
     public String getQualifiedName() {
         return NAMESPACE + ':' + getLocalName();
@@ -45,11 +24,6 @@ public enum DataObjectField implements NamespacedField {
 
     public String getLocalName() {
         return name();
-    }
-
-    @Override
-    public String toString() {
-        return getQualifiedName();
     }
 
 }

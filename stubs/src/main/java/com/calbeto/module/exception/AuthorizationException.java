@@ -10,8 +10,4 @@ public class AuthorizationException extends RuntimeServiceException {
     public AuthorizationException(String message) {
         super(message, 403);
     }
-
-    public AuthorizationException(String message, Throwable cause) {
-        super(message, cause, 403);
-    }
 }

@@ -10,8 +10,4 @@ public class NotImplementedException extends RuntimeServiceException {
     public NotImplementedException(String message) {
         super(message, 501);
     }
-
-    public NotImplementedException(String message, Throwable cause) {
-        super(message, cause, 501);
-    }
 }

@@ -10,8 +10,4 @@ public class ServiceUnavailableException extends RuntimeServiceException {
     public ServiceUnavailableException(String message) {
         super(message, 503);
     }
-
-    public ServiceUnavailableException(String message, Throwable cause) {
-        super(message, cause, 503);
-    }
 }

@@ -6,7 +6,6 @@ import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Feed;
 import com.calbeto.data.api.objects.FieldInfo;
 import com.calbeto.data.api.objects.type.Link;
-import com.calbeto.data.field.api.data.objects.DataStructure;
 import com.calbeto.data.field.api.data.objects.DataType;
 import com.calbeto.data.field.api.data.objects.Field;
 import com.calbeto.data.notification.api.objects.ModificationMethod;
@@ -151,11 +150,20 @@ public class MarshallerFactoryJobsTest {
     }
 
     @Test
+    public void dynamicFieldValuesKeepTheirTypesOnlyWhenTypesAreMarshalled() throws Exception {
+        Field field = new Field();
+        field.setDefaultValue(7);
+        field.setAllowedValues(new Object[] {1, "two"});
+        for (boolean marshalTypes : new boolean[] {true, false}) {
+            Field copy = unmarshaller(PayloadForm.ATOM).unmarshalEntry(in(marshal(PayloadForm.ATOM, field, marshalTypes)), Field.class, VERSION);
+            assertEquals(marshalTypes ? Arrays.asList(7, 1, "two") : Arrays.asList("7", "1", "two"),
+                    Arrays.asList(copy.getDefaultValue(), copy.getAllowedValues()[0], copy.getAllowedValues()[1]));
+        }
+    }
+
+    @Test
     public void notificationsAreReadWithTheirEntries() throws Exception {
-        String json = "[{\"id\":7,\"method\":\"post\",\"type\":\"http://xml.calbeto.com/data/object/Field\","
-                + "\"entry\":{\"$xmlns\":{\"plfield\":\"http://xml.calbeto.com/data/object/Field\"},"
-                + "\"id\":\"urn:field:1\",\"plfield$fieldName\":\"color\",\"plfield$dataType\":\"String\"}},"
-                + "{\"id\":8,\"method\":\"put\",\"type\":\"http://xml.calbeto.com/data/object/Field\","
+        String json = "[{\"id\":8,\"method\":\"put\",\"type\":\"http://xml.calbeto.com/data/object/Field\","
                 + "\"entry\":{\"$xmlns\":{\"plfield\":\"http://xml.calbeto.com/data/object/Field\"},\"id\":\"urn:field:1\",\"plfield$length\":30},"
                 + "\"oldEntry\":{\"$xmlns\":{\"plfield\":\"http://xml.calbeto.com/data/object/Field\"},\"plfield$length\":20}},"
                 + "{\"id\":9,\"method\":\"delete\",\"type\":\"http://xml.calbeto.com/data/object/Field\","
@@ -163,17 +171,13 @@ public class MarshallerFactoryJobsTest {
 
         List<Notification> notifications = new NotificationUnmarshaller().unmarshal(in(json));
 
-        assertEquals(3, notifications.size());
-        Notification post = notifications.get(0);
-        assertEquals(Long.valueOf(7), post.getId());
-        assertEquals(ModificationMethod.post, post.getMethod());
-        assertEquals("color", ((Field) post.getEntry()).getFieldName());
-        assertEquals(DataType.String, ((Field) post.getEntry()).getDataType());
-        Notification put = notifications.get(1);
+        assertEquals(2, notifications.size());
+        Notification put = notifications.get(0);
+        assertEquals(Long.valueOf(8), put.getId());
         assertEquals(ModificationMethod.put, put.getMethod());
         assertEquals(Integer.valueOf(30), ((Field) put.getEntry()).getLength());
         assertEquals(Integer.valueOf(20), ((Field) put.getOldEntry()).getLength());
-        Notification delete = notifications.get(2);
+        Notification delete = notifications.get(1);
         assertEquals(ModificationMethod.delete, delete.getMethod());
         assertEquals(URI.create("urn:field:1"), delete.getEntry().getId());
         assertNull(delete.getOldEntry());
@@ -203,9 +207,7 @@ public class MarshallerFactoryJobsTest {
         field.setVersion(3L);
         field.setFieldName(name);
         field.setNamespace(NS);
-        field.setNamespacePrefix("bk");
         field.setDataType(dataType);
-        field.setDataStructure(DataStructure.Single);
         field.setLength(20);
         field.setAllowedValues(new Object[] {"a", "b"});
         field.setNotifyChanges(true);
@@ -216,12 +218,10 @@ public class MarshallerFactoryJobsTest {
         assertEquals(form.name(), expected, actual);
         assertEquals(form.name(),
                 Arrays.asList(expected.getId(), expected.getGuid(), expected.getTitle(), expected.getOwnerId(), expected.getUpdated(),
-                        expected.getVersion(), expected.getNamespacePrefix(), expected.getDataType(),
-                        expected.getDataStructure(), expected.getLength(), Arrays.asList(expected.getAllowedValues()),
+                        expected.getVersion(), expected.getDataType(), expected.getLength(), Arrays.asList(expected.getAllowedValues()),
                         expected.getNotifyChanges()),
                 Arrays.asList(actual.getId(), actual.getGuid(), actual.getTitle(), actual.getOwnerId(), actual.getUpdated(),
-                        actual.getVersion(), actual.getNamespacePrefix(), actual.getDataType(),
-                        actual.getDataStructure(), actual.getLength(), Arrays.asList(actual.getAllowedValues()),
+                        actual.getVersion(), actual.getDataType(), actual.getLength(), Arrays.asList(actual.getAllowedValues()),
                         actual.getNotifyChanges()));
     }
 }

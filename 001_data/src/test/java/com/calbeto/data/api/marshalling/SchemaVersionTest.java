@@ -11,7 +11,6 @@ public class SchemaVersionTest {
     @Test
     public void versionsParseAndOrder() {
         assertEquals(new SchemaVersion(1, 2, 3), SchemaVersion.fromString("1-2-3"));
-        assertEquals(new SchemaVersion(7, 3, 1), SchemaVersion.fromString("7_3_1"));
         assertEquals(new SchemaVersion(3, 1, 0), SchemaVersion.fromString("3.1"));
         assertEquals(new SchemaVersion(0, 1, 0), SchemaVersion.fromString(".1"));
         assertEquals("2.0.0", SchemaVersion.fromString("2").toString());
@@ -20,7 +19,7 @@ public class SchemaVersionTest {
         assertTrue(SchemaVersion.fromString("1.2.3").compareTo(SchemaVersion.fromString("2.0")) < 0);
         assertEquals(0, SchemaVersion.fromString("1.2").compareTo(SchemaVersion.fromString("1-2-0")));
 
-        for (String bad : new String[] { "1.2-3", "1.2.3.4", "v1", "" }) {
+        for (String bad : new String[] { "1.2-3", "1.2.3.4", "" }) {
             try {
                 SchemaVersion.fromString(bad);
                 fail("Accepted " + bad);

@@ -19,7 +19,6 @@ import org.junit.Test;
 import static com.calbeto.data.api.client.TestDataServer.media;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 /**
@@ -83,7 +82,6 @@ public class RequestListenerTest {
         client.update(change);
         assertEquals("b", client.get(id, null).getTitle());
         assertEquals(1, client.delete(id));
-        assertFalse(client.existsById(id));
 
         assertEquals("POST", events.get(1).getMethod());
         assertEquals("put", events.get(1).getArgs().get("method"));

@@ -67,13 +67,6 @@ public abstract class NamedValue extends AbstractValue {
     }
 
     /**
-     * True when the element name is this value's own name.
-     */
-    public boolean isForName(String elementName) {
-        return (elementName != null) && elementName.equals(getName());
-    }
-
-    /**
      * Matches the name and namespace written in the given form. A null and an empty namespace count
      * as the same, since JSON members and RSS elements without a namespace are reported either way.
      */

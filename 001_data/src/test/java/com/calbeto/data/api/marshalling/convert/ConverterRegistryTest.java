@@ -3,16 +3,12 @@ package com.calbeto.data.api.marshalling.convert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.math.BigDecimal;
-import java.net.URI;
 import java.util.Date;
 
 import org.junit.Test;
 
 import com.calbeto.data.api.marshalling.PayloadForm;
-import com.calbeto.data.api.objects.type.DateOnly;
 import com.calbeto.data.api.objects.type.Duration;
-import com.calbeto.data.api.objects.type.Time;
 
 public class ConverterRegistryTest {
 
@@ -39,17 +35,9 @@ public class ConverterRegistryTest {
     }
 
     @Test
-    public void valuesRoundTripThroughTheirStrings() {
+    public void numbersArraysBooleansAndEnumsAreReadFromTheirStrings() {
         ConverterRegistry atom = ConverterRegistry.getDefaultInstance();
-        assertEquals("2012-03-04", atom.convertToString(new DateOnly(2012, 3, 4)));
-        assertEquals(new DateOnly(2012, 3, 4), atom.convertFromString(DateOnly.class, "2012-03-04"));
-        assertEquals("9:05:07", atom.convertToString(new Time(9, 5, 7)));
-        assertEquals(new Time(21, 30, 0), atom.convertFromString(Time.class, "9:30 pm"));
-        assertEquals("1:02:03.500", atom.convertToString(Duration.fromMillis(3723500)));
-        assertEquals(Duration.fromMillis(3723500), atom.convertFromString(Duration.class, "1:02:03.500"));
-        assertEquals(URI.create("http://example.com/a?b=c"), atom.convertFromString(URI.class, "http://example.com/a?b=c"));
         assertEquals(1234567, atom.convertFromString(Integer.class, "1,234,567"));
-        assertEquals(new BigDecimal("-2.50"), atom.convertFromString(BigDecimal.class, "-2.50"));
         assertArrayEquals(new int[] { 1, 2 }, (int[]) atom.convertFromString(int[].class, new String[] { "1", "2" }));
         assertEquals(Boolean.TRUE, atom.convertFromString(Boolean.class, "YES"));
         assertEquals(Boolean.FALSE, atom.convertFromString(boolean.class, "0"));

@@ -4,15 +4,11 @@ import com.calbeto.data.api.marshalling.MarshallingContext;
 import com.calbeto.data.api.marshalling.PayloadForm;
 import com.calbeto.data.api.marshalling.SchemaVersion;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
-import com.calbeto.data.api.marshalling.extension.binding.factory.FieldBindingFactory;
-import com.calbeto.data.api.marshalling.extension.config.ExtensionsNamespaceHandler;
 import com.calbeto.data.api.marshalling.json.stream.JsonElement;
 import com.calbeto.data.api.marshalling.json.stream.JsonStreamReader;
 import com.calbeto.data.api.marshalling.json.stream.JsonStreamReaderImpl;
 import com.calbeto.data.api.marshalling.json.stream.JsonStreamWriterImpl;
-import com.calbeto.data.api.objects.Entry;
 import com.calbeto.data.api.objects.type.Link;
-import com.calbeto.data.field.api.data.objects.Field;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,12 +35,7 @@ public class ExtensionValueBindingTest {
 
     private static final String NS = "http://xml.calbeto.com/data/test/sample";
     private static final String ATOM = "http://www.w3.org/2005/Atom";
-    private static final String FIELD_NS = "http://xml.calbeto.com/data/object/Field";
-    private static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     private static final MarshallingContext CONTEXT = new MarshallingContext(new SchemaVersion(1, 0, 0), false, true);
-
-    // Loaded by name through META-INF/spring.handlers; named here to be on the compile path.
-    static final Class<?> NAMESPACE_HANDLER = ExtensionsNamespaceHandler.class;
 
     @Test
     public void roundTripsEachKindOfValueInJson() throws Exception {
@@ -102,78 +93,6 @@ public class ExtensionValueBindingTest {
         assertSample(copy);
     }
 
-    @Test
-    public void dynamicFieldValuesKeepTheirTypesOnlyWhenTypesAreMarshalled() throws Exception {
-        Field field = new Field();
-        field.setDefaultValue(7);
-        field.setAllowedValues(new Object[]{1, "two"});
-
-        Field typed = roundTripFieldInXml(field, true);
-        assertEquals(7, typed.getDefaultValue());
-        assertArrayEquals(new Object[]{1, "two"}, typed.getAllowedValues());
-
-        Field untyped = roundTripFieldInXml(field, false);
-        assertEquals("7", untyped.getDefaultValue());
-        assertArrayEquals(new Object[]{"1", "two"}, untyped.getAllowedValues());
-    }
-
-    @Test
-    public void bindsAnAdHocValueWithoutNamespaceAsAnUnqualifiedElement() throws Exception {
-        // As the RSS base bindings do for title: the RSS namespace is "".
-        SimpleValue title = new SimpleValue();
-        title.setField("title");
-        title.setFieldType(String.class);
-        title.setName("title");
-        title.setNamespaceUri("");
-        title.setSchema(new SchemaVersion(1, 0, 0));
-        FieldBinding binding = FieldBindingFactory.getInstance(PayloadForm.RSS).createBinding(title, null);
-        Entry entry = new Entry();
-        entry.setTitle("first");
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
-        writer.writeStartElement("item");
-        binding.marshalFrom(entry, writer, CONTEXT);
-        writer.writeEndElement();
-        writer.close();
-        assertEquals("<item><title>first</title></item>", out.toString("UTF-8"));
-
-        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(out.toByteArray()));
-        reader.nextTag();
-        reader.nextTag();
-        Entry copy = new Entry();
-        binding.unmarshalTo(copy, reader);
-        assertEquals("first", copy.getTitle());
-        assertTrue(reader.isEndElement());
-    }
-
-    private static Field roundTripFieldInXml(Field field, boolean marshalTypes) throws Exception {
-        ExtensionProfile profile = ExtensionProfileManager.getInstance().getExtensionProfile();
-        MarshallingContext context = new MarshallingContext(new SchemaVersion(1, 0, 0), marshalTypes, true);
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        XMLStreamWriter writer = XMLOutputFactory.newInstance().createXMLStreamWriter(out, "UTF-8");
-        writer.setPrefix("plfield", FIELD_NS);
-        writer.setPrefix("xsi", XSI);
-        writer.writeStartElement(FIELD_NS, "entry");
-        writer.writeNamespace("plfield", FIELD_NS);
-        writer.writeNamespace("xsi", XSI);
-        for (FieldBinding binding : profile.getFieldBindings(Field.class, null, PayloadForm.ATOM)) {
-            binding.marshalFrom(field, writer, context);
-        }
-        writer.writeEndElement();
-        writer.close();
-
-        XMLStreamReader reader = XMLInputFactory.newInstance().createXMLStreamReader(new ByteArrayInputStream(out.toByteArray()));
-        reader.nextTag();
-        reader.nextTag();
-        Field copy = new Field();
-        while (reader.isStartElement()) {
-            profile.getFieldBinding(Field.class, FIELD_NS, reader.getLocalName(), null, PayloadForm.ATOM).unmarshalTo(copy, reader);
-        }
-        return copy;
-    }
-
     private static ExtensionSample createSample() {
         ExtensionSample sample = new ExtensionSample();
         sample.setLabel("first");
@@ -192,12 +111,8 @@ public class ExtensionValueBindingTest {
         assertEquals(ExtensionSample.Status.RETIRED, sample.getStatus());
         assertEquals(Integer.valueOf(3), sample.getSize().getWidth());
         assertEquals(Integer.valueOf(4), sample.getSize().getHeight());
-        assertEquals("http://example.com/a", sample.getSize().getSource().getHref());
-        assertEquals("A", sample.getSize().getSource().getTitle());
+        assertEquals(createSample().getSize().getSource(), sample.getSize().getSource());
         assertEquals(Arrays.asList("a", "b"), sample.getTags());
-        Map<String, Integer> scores = new LinkedHashMap<String, Integer>();
-        scores.put("x", 1);
-        scores.put("y", 2);
-        assertEquals(scores, sample.getScores());
+        assertEquals(createSample().getScores(), sample.getScores());
     }
 }

@@ -13,10 +13,6 @@ public class DataStubKey implements StubKey {
         this.id = id;
     }
 
-    public URI getId() {
-        return id;
-    }
-
     public int compareTo(Object o) {
         URI otherId = ((DataStubKey) o).id;
         if (id == null || otherId == null) {

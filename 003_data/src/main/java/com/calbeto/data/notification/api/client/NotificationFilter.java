@@ -38,10 +38,6 @@ public class NotificationFilter {
         return methods;
     }
 
-    public String[] getFields() {
-        return fields;
-    }
-
     /**
      * The wire form sent in the "filter" parameter: objectType[|method,method[|field,field]], each
      * part escaped. The method part is left empty when only fields are given, e.g.

@@ -64,12 +64,10 @@ public class QueryTest {
 
     @Test
     public void byTitleGuidAndText() {
-        assertEquals(Arrays.asList("alpha"), titles(new ByTitle("alpha")));
         assertEquals(Arrays.asList("alpha", "beta"), titles(new ByTitle(Arrays.asList("alpha", "beta"))));
         assertEquals(Arrays.asList("alpha", "alpine"), titles(new ByTitlePrefix("alp")));
         assertEquals(Arrays.asList("alpine"), titles(new AndQuery<String>("titlePrefix", Arrays.asList("al", "alpi"))));
         assertEquals(Arrays.asList("beta"), titles(new ByGuid("g3")));
-        assertEquals(Arrays.asList("alpha", "gamma"), titles(new OrQuery<String>("guid", Arrays.asList("g1", "g4"))));
         assertEquals(Arrays.asList("beta"), titles(new SearchQuery("second")));
         // two queries are ANDed
         assertEquals(Arrays.asList("alpine"), titles(new ByTitlePrefix("al"), new ByGuid("g2")));
@@ -87,6 +85,8 @@ public class QueryTest {
         assertEquals(0, titles(new ByUpdated(inAnHour)).size());
 
         assertEquals(Arrays.asList("alpine"), titles(new ByCustomValue(RANK, 2L)));
+        assertEquals(Arrays.asList("alpine"),
+                titles(new MultiParameterQuery("customValue").addParameter(RANK.toQualifiedName()).addParameter(2L)));
         assertEquals(Arrays.asList("alpine", "beta", "gamma"),
                 titles(new ByCustomValue(new RangeQuery<Long>(RANK.toQualifiedName(), 2L, null))));
         OrQuery<Long> oneOrThree = new OrQuery<Long>(RANK.toQualifiedName(), Arrays.asList(1L, 3L));

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import com.calbeto.data.api.client.DataServiceClient;
 import com.calbeto.data.api.client.TestDataServer;
 import com.calbeto.data.api.client.TestDataServer.Media;
+import com.calbeto.data.api.client.derby.EmbeddedNetworkServerControl;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -89,9 +90,36 @@ public class DerbyNotificationSequencePersisterTest {
         assertServerDown();
     }
 
+    @Test
+    public void onlyTheShutdownMatchingTheFirstStartStopsTheServer() throws Exception {
+        // Started without a host, the server takes its port from this property.
+        System.setProperty("derby.drda.portNumber", String.valueOf(port));
+        try {
+            EmbeddedNetworkServerControl.start();
+            EmbeddedNetworkServerControl.start();
+            EmbeddedNetworkServerControl.shutdown();
+            ping();
+            EmbeddedNetworkServerControl.shutdown();
+            assertServerDown();
+
+            // An extra shutdown is ignored, and the server starts again afterwards.
+            EmbeddedNetworkServerControl.shutdown();
+            EmbeddedNetworkServerControl.start();
+            ping();
+            EmbeddedNetworkServerControl.shutdown();
+            assertServerDown();
+        } finally {
+            System.clearProperty("derby.drda.portNumber");
+        }
+    }
+
+    private void ping() throws Exception {
+        new NetworkServerControl(InetAddress.getByName("localhost"), port).ping();
+    }
+
     private void assertServerDown() {
         try {
-            new NetworkServerControl(InetAddress.getByName("localhost"), port).ping();
+            ping();
             fail("The Derby network server still answers");
         } catch (Exception expected) {
         }

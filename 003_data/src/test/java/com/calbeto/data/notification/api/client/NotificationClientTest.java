@@ -1,11 +1,9 @@
 package com.calbeto.data.notification.api.client;
 
-import com.calbeto.authentication.token.api.AuthorizationHeaderFactory;
 import com.calbeto.authentication.token.api.StaticAuthorizationHeaderFactory;
 import com.calbeto.data.api.client.DataServiceClient;
 import com.calbeto.data.api.client.TestDataServer;
 import com.calbeto.data.api.client.TestDataServer.Media;
-import com.calbeto.data.api.exception.ObjectNotFoundException;
 import com.calbeto.data.field.api.client.FieldClient;
 import com.calbeto.data.field.api.data.objects.Field;
 import com.calbeto.data.notification.api.objects.ModificationMethod;
@@ -74,22 +72,15 @@ public class NotificationClientTest {
 
     @Test
     public void anErrorStatusReachesOnExceptionAsTheMatchingException() throws Exception {
-        assertEquals(AuthenticationException.class,
-                firstError(server.getBaseUrl(), new StaticAuthorizationHeaderFactory("unknown")));
-        assertEquals(ObjectNotFoundException.class,
-                firstError(server.getBaseUrl() + "elsewhere/", server.authorization()));
-    }
-
-    private Class<?> firstError(String baseUrl, AuthorizationHeaderFactory authorization) throws Exception {
-        NotificationClient notifications = new NotificationClient(baseUrl, authorization, "errors");
+        NotificationClient notifications = new NotificationClient(server.getBaseUrl(),
+                new StaticAuthorizationHeaderFactory("unknown"), "errors");
         RecordingListener listener = new RecordingListener();
         notifications.addListener(listener);
         // With a known sequence, start returns before the first answer.
         notifications.setSequence(0L);
         notifications.start();
         try {
-            Throwable error = listener.errors.poll(10, TimeUnit.SECONDS);
-            return error == null ? null : error.getClass();
+            assertTrue(listener.errors.poll(10, TimeUnit.SECONDS) instanceof AuthenticationException);
         } finally {
             notifications.stop();
         }

@@ -114,14 +114,6 @@ public class DataServer {
         accounts.put(token, URI.create(accountId));
     }
 
-    /**
-     * How long a notify request with block=true waits for a notification before it answers an
-     * empty list.
-     */
-    public void setBlockTimeout(long milliseconds) {
-        notifications.setBlockTimeout(milliseconds);
-    }
-
     public synchronized void start() throws IOException {
         httpServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         // Notify requests block, so each exchange gets a thread of its own.

@@ -78,10 +78,6 @@ class NotificationLog {
         return filters;
     }
 
-    synchronized void setBlockTimeout(long blockTimeout) {
-        this.blockTimeout = blockTimeout;
-    }
-
     synchronized void add(ModificationMethod method, String type, DataObject entry, DataObject oldEntry) {
         records.add(new Record(records.size() + 1, method, type, entry, oldEntry));
         notifyAll();

@@ -3,12 +3,4 @@ package com.calbeto.authentication.token.api.exception;
 
 public class AuthenticationException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public AuthenticationException(String message) {
-        super(message);
-    }
-
-    public AuthenticationException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

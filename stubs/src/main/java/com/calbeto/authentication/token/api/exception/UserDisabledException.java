@@ -3,12 +3,4 @@ package com.calbeto.authentication.token.api.exception;
 
 public class UserDisabledException extends RuntimeException {
     private static final long serialVersionUID = 1L;
-
-    public UserDisabledException(String message) {
-        super(message);
-    }
-
-    public UserDisabledException(String message, Throwable cause) {
-        super(message, cause);
-    }
 }

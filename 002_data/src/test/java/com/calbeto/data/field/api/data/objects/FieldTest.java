@@ -1,7 +1,9 @@
 package com.calbeto.data.field.api.data.objects;
 
 import com.calbeto.data.api.objects.FieldInfo;
+import com.calbeto.data.api.objects.type.DateOnly;
 
+import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -11,6 +13,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 
 public class FieldTest {
 
@@ -50,5 +53,17 @@ public class FieldTest {
         List<FieldInfo> sorted = new ArrayList<FieldInfo>(new TreeSet<FieldInfo>(Arrays.asList(
                 fromField, new FieldInfo("size", "http://a"), new FieldInfo("x", null), withoutPrefix)));
         assertEquals(Arrays.asList(new FieldInfo("x", null), new FieldInfo("size", "http://a"), withoutPrefix), sorted);
+    }
+
+    @Test
+    public void dataTypeIsFoundByMarshalledFormAndByClass() {
+        assertEquals(DataType.URI, DataType.getByMarshalledForm("URI"));
+        assertNull(DataType.getByMarshalledForm("uri"));
+
+        assertEquals(DataType.Date, DataType.getByClassType(DateOnly.class));
+        assertEquals(DataType.Integer, DataType.getByClassType(java.lang.Integer.class));
+        assertEquals(DataType.Decimal, DataType.getByClassType(Double.class));
+        assertEquals(DataType.Unknown, DataType.getByClassType(null));
+        assertNull(DataType.getByClassType(Timestamp.class));
     }
 }

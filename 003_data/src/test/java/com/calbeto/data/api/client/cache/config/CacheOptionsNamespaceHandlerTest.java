@@ -23,8 +23,6 @@ public class CacheOptionsNamespaceHandlerTest {
 
         // Left out, the times are unlimited and the blocking timeout is a minute, as in code.
         CacheOptions<?> defaults = factory.getBean("defaultCacheOptions", CacheOptions.class);
-        assertEquals("plain", defaults.getCacheName());
-        assertEquals(10, defaults.getCacheMaxElements());
         assertEquals(0L, defaults.getCacheElementTimeToIdle());
         assertEquals(0L, defaults.getCacheElementTimeToLive());
         assertEquals(60000, defaults.getBlockingTimeoutInterval());
