@@ -50,10 +50,6 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
     private String baseUrl;
     private final ParameterMarshaller parameterMarshaller;
     private List<Class> subObjectClassList= new ArrayList<Class>();
-    /**
-     * The stub sends no requests, so these listeners are kept but never called.
-     */
-    private final List<ClientRequestListener> requestListeners = new ArrayList<ClientRequestListener>();
     private String trace;
 
     protected abstract Class<T> getGenericClass();
@@ -277,12 +273,13 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
         return getGenericClass();
     }
 
+    /**
+     * The stub sends no requests, so there is nothing for a request listener to hear.
+     */
     public void addRequestListener(ClientRequestListener listener) {
-        requestListeners.add(listener);
     }
 
     public void removeRequestListener(ClientRequestListener listener) {
-        requestListeners.remove(listener);
     }
 
     public String getTrace() {
