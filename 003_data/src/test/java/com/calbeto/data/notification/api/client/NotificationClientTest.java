@@ -106,6 +106,8 @@ public class NotificationClientTest {
                 return super.executeMethod(method);
             }
         });
+        // Set before either starts, as setSequence asks, so the peer has it before its poller runs.
+        master.setSequence(0L);
         master.start();
         peer.start();
         try {
