@@ -13,6 +13,7 @@ import com.calbeto.data.notification.api.objects.ModificationMethod;
 import com.calbeto.data.notification.api.objects.Notification;
 import com.calbeto.module.exception.RuntimeServiceException;
 
+import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -374,7 +375,7 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
     /**
      * Cache key used to lookup objects in the cache. The fields may be modified internally based on the request and how the objects are cached. The hash code/equals method does not consider the fields as all are determined to be a match based on the object ID.
      */
-    private static class CacheKey {
+    private static class CacheKey implements Serializable {
         private final URI objectId;
         /**
          * Not final because createCacheEntry widens the template after the key is built.

@@ -93,6 +93,18 @@ public class DataObjectCacheTest {
     }
 
     @Test
+    public void aFullCacheEvictsAndGoesOnServing() throws Exception {
+        cached.setCacheOptions(new CacheOptions<Media>("small-" + System.nanoTime(), 3));
+        cached.initCache();
+        List<URI> ids = new ArrayList<URI>();
+        for (String title : Arrays.asList("a", "b", "c", "d")) {
+            ids.add(other.create(media(title)).getId());
+            assertEquals(title, cached.get(ids.get(ids.size() - 1), null).getTitle());
+        }
+        assertEquals(Arrays.asList("a", "b", "c", "d"), titles(cached.get(ids.toArray(new URI[0]), null)));
+    }
+
+    @Test
     public void aChangedFieldDefinitionEvictsTheObjectsCarryingItsValues() throws Exception {
         FieldClient fields = new FieldClient(other);
         Field field = new Field();
