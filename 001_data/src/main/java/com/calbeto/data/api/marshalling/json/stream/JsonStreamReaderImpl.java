@@ -403,7 +403,11 @@ public class JsonStreamReaderImpl implements JsonStreamReader {
                     if (!allowControlCharacters && (c < 0x20) && (c != '\r') && (c != '\n') && (c != '\t')) {
                         throwFormatException();
                     }
-                    buffer.append(c);
+                    // The char is stored as its bytes in the reader's encoding, which the buffer is
+                    // decoded with at the closing quote.
+                    for (byte encoded : String.valueOf(c).getBytes(encoding)) {
+                        buffer.append(encoded);
+                    }
                     break;
                 }
 

@@ -78,6 +78,14 @@ public class JsonStreamTest {
     }
 
     @Test
+    public void unicodeEscapesReadAsTheirCharacters() throws Exception {
+        JsonStreamReader reader = read("{\"s\":\"caf\\u00e9 \\u20ac\"}");
+        expect(reader, JsonElement.Type.ObjectStart, null, null);
+        expect(reader, JsonElement.Type.StringValue, null, "s");
+        assertEquals("caf\u00e9 \u20ac", reader.getValue());
+    }
+
+    @Test
     public void malformedInputIsRejected() throws Exception {
         String[] malformed = { "{\"a\":1,}", "{\"a\":1", "{\"a\": tru}", "{\"pl$a\":1}", "[1 2]" };
         for (String json : malformed) {
