@@ -366,10 +366,11 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
                         }
                         else {
                             String setMethodName = "set" + getMethodName.substring(3, getMethodName.length());
-                            // The setter is looked up by the value's runtime class, so one
-                            // declared with a supertype parameter is not found; the field is then
-                            // skipped with a printed stack trace.
-                            Method setMethod = original.getClass().getMethod(setMethodName, value.getClass());
+                            // The setter is looked up by the getter's declared type, so a value
+                            // held in a TreeMap or an ArrayList still finds its Map or List
+                            // setter; a getter with no such setter is skipped with a printed
+                            // stack trace.
+                            Method setMethod = original.getClass().getMethod(setMethodName, method.getReturnType());
                             setMethod.invoke(original, value);
                         }                         
                     }

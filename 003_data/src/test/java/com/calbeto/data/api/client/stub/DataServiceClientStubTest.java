@@ -8,6 +8,7 @@ import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Feed;
 
 import java.net.URI;
+import java.util.ArrayList;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -89,5 +90,23 @@ public class DataServiceClientStubTest {
         assertEquals(1, stub.delete(b.getId()));
         assertFalse(stub.existsById(b.getId()));
         assertEquals(1, stub.countAll(titles));
+    }
+
+    @Test
+    public void updateChangesCustomValues() {
+        MediaStub stub = new MediaStub();
+        stub.setBaseUrl("http://localhost/data/Media/");
+        Media original = media("a", 1L);
+        original.setCustomValue("http://example.com/media", "rating", "good");
+        URI id = stub.create(original).getId();
+
+        Media change = new Media();
+        change.setId(id);
+        change.setTitle("a2");
+        change.setCustomValue("http://example.com/media", "rating", "best");
+        stub.update(change);
+        Media got = stub.get(id, null);
+        assertEquals("a2", got.getTitle());
+        assertEquals(Arrays.asList("best"), new ArrayList<Object>(got.getCustomValues().values()));
     }
 }
