@@ -36,7 +36,7 @@ public class ExtensionProfileManagerTest {
         assertSame(profile.getExtensionGroup("Sample"), profile.getExtensionGroup(ExtensionSample.class));
         assertEquals(Collections.singletonList(new Namespace("sample", "http://xml.calbeto.com/data/test/sample")),
                 profile.getNamespaces(ExtensionSample.class));
-        assertEquals(Arrays.asList("label", "status", "size", "tags", "scores"),
+        assertEquals(Arrays.asList("label", "status", "size", "tags", "scores", "depots"),
                 fieldsOf(profile.getValues(ExtensionSample.class, new SchemaVersion(1, 0, 0))));
     }
 

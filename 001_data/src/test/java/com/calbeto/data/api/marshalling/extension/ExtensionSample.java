@@ -58,6 +58,7 @@ public class ExtensionSample extends DataObject {
     private Dimensions size;
     private List<String> tags;
     private Map<String, Integer> scores;
+    private Map<String, Dimensions> depots;
 
     public String getLabel() {
         return label;
@@ -97,5 +98,13 @@ public class ExtensionSample extends DataObject {
 
     public void setScores(Map<String, Integer> scores) {
         this.scores = scores;
+    }
+
+    public Map<String, Dimensions> getDepots() {
+        return depots;
+    }
+
+    public void setDepots(Map<String, Dimensions> depots) {
+        this.depots = depots;
     }
 }

@@ -1,5 +1,6 @@
 package com.calbeto.data.api.marshalling.extension;
 
+import com.calbeto.data.api.marshalling.DefaultMarshallerFactory;
 import com.calbeto.data.api.marshalling.MarshallingContext;
 import com.calbeto.data.api.marshalling.PayloadForm;
 import com.calbeto.data.api.marshalling.SchemaVersion;
@@ -91,6 +92,40 @@ public class ExtensionValueBindingTest {
                     .unmarshalTo(copy, reader);
         }
         assertSample(copy);
+    }
+
+    @Test
+    public void renamedStructureChildRoundTripsInAtomAndRss() throws Exception {
+        for (PayloadForm form : new PayloadForm[] { PayloadForm.ATOM, PayloadForm.RSS }) {
+            String payload = marshal(form, createDepotSample());
+            assertTrue(payload, payload.contains(":wide>5</"));
+            assertEquals(form.name(), Integer.valueOf(5), unmarshal(form, payload).getDepots().get("north").getWidth());
+        }
+    }
+
+    @Test
+    public void mapOfStructuresRoundTripsInJson() throws Exception {
+        String payload = marshal(PayloadForm.JSON, createDepotSample());
+        assertTrue(payload, payload.contains("\"sample$depot\":{\"north\":{\"sample$width\":5,\"sample$height\":6}}"));
+        ExtensionSample.Dimensions north = unmarshal(PayloadForm.JSON, payload).getDepots().get("north");
+        assertEquals(Arrays.asList(5, 6), Arrays.asList(north.getWidth(), north.getHeight()));
+    }
+
+    private static ExtensionSample createDepotSample() {
+        ExtensionSample sample = new ExtensionSample();
+        sample.setDepots(Collections.singletonMap("north", new ExtensionSample.Dimensions(5, 6, null)));
+        return sample;
+    }
+
+    private static String marshal(PayloadForm form, Object object) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new DefaultMarshallerFactory().getMarshaller(form).marshal(object, out, CONTEXT);
+        return out.toString("UTF-8");
+    }
+
+    private static ExtensionSample unmarshal(PayloadForm form, String payload) throws Exception {
+        return new DefaultMarshallerFactory().getUnmarshaller(form)
+                .unmarshalEntry(new ByteArrayInputStream(payload.getBytes("UTF-8")), ExtensionSample.class, CONTEXT.getSchemaVersion());
     }
 
     private static ExtensionSample createSample() {

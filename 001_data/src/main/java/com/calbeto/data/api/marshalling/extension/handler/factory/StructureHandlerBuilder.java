@@ -60,7 +60,7 @@ public class StructureHandlerBuilder extends AbstractHandlerBuilder {
             if(getValueStyle(childValue) == Style.Text) {
                 childKey = QNameConstant.XML_TEXT_CONTENT;
             } else {
-                childKey = new QName(getFormNamespace(childValue),childValue.getName());
+                childKey = new QName(getFormNamespace(childValue),childValue.getName(getPayloadForm()));
             }
             // Keys are not checked for duplicates. A later child with the same key replaces the
             // earlier binding but keeps the earlier position.

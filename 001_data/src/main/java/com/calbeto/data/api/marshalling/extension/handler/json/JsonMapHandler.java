@@ -53,8 +53,8 @@ public class JsonMapHandler extends AbstractJsonHandler<Map<String, ?>> {
             // clazz must be a map type that BeanPropertyUtils can instantiate.
             Map map = (Map) BeanPropertyUtils.createValueOfType(clazz);
             boolean oldValidatePrefixes = reader.validatePrefixes();
-            // Prefix validation is off while the map's members are read. The previous setting is
-            // put back after the loop.
+            // Prefix validation is off while the map's keys are read, so a key is taken whole. The
+            // values are read with the previous setting, which is also put back after the loop.
             reader.setValidatePrefixes(false);
             JsonElement element = reader.nextElement();
             while (element != null && element.type != JsonElement.Type.ObjectEnd) {
@@ -62,7 +62,9 @@ public class JsonMapHandler extends AbstractJsonHandler<Map<String, ?>> {
                     // The key is the JSON member name, and the element handler reads the value at
                     // the current position. A repeated key keeps the last value, as Map.put
                     // replaces.
+                    reader.setValidatePrefixes(oldValidatePrefixes);
                     map.put(element.name, elementHandler.unmarshal(null, element.name, reader));
+                    reader.setValidatePrefixes(false);
                 }
                 element = reader.nextElement();
             }
