@@ -74,8 +74,9 @@ public class Duration implements Serializable, Comparable<Duration> {
             int minutes = Integer.parseInt(durationMatcher.group(PATTERN_MINUTE_INDEX));
             int seconds = secondString != null ? Integer.parseInt(secondString) : 0;
             int millis = TimeUtils.convertFractionalSecondToMilliseconds(durationMatcher.group(PATTERN_FRACTION_INDEX));
-            // The constructor's range checks throw their own IllegalArgumentException.
-            return new Duration(hours, minutes, seconds, millis);
+            // The constructor's range checks throw their own IllegalArgumentException. A fraction
+            // that rounds up to a whole second is carried into the seconds.
+            return fromMillis(new Duration(hours, minutes, seconds, 0).toMillis() + millis);
         } catch (NumberFormatException error) {
             throw getBadDurationStringException(durationString);
         }

@@ -163,7 +163,7 @@ public class Time implements Serializable, Comparable {
         // Both ends are inclusive, so 0 and 86,399,999 are accepted.
         if(milliseconds >=0 && milliseconds <= MAX_MILLIS_IN_24HOUR) {
             long[] timeParts = TimeUtils.millisToParts(milliseconds);
-            return new Time((int) timeParts[0], (int) timeParts[1], (int) timeParts[2]);
+            return new Time((int) timeParts[0], (int) timeParts[1], (int) timeParts[2], (int) timeParts[3]);
         } else {
             throw new IllegalArgumentException("Must provide non-negative number of milliseconds less than or equal to a " +
                     "single 24 hour period");

@@ -72,7 +72,7 @@ public abstract class TimeUtils {
 
     /**
      * Converts the digits after the decimal point to milliseconds: "5" gives 500, "1234" gives
-     * 123, "1235" gives 124.
+     * 123, "1235" gives 124, and "9996" rounds up to 1000.
      */
     private static int convertFromFractionalSecond(String fractionalSecond) {
         String zeroPaddedFractionalSecond = trailingZeroPad(fractionalSecond, 3);
@@ -80,12 +80,11 @@ public abstract class TimeUtils {
             return Integer.valueOf(zeroPaddedFractionalSecond);
         }
         // The leading "1." keeps leading zeros significant, so rounding to 4 digits leaves three
-        // after the point. "0456" becomes 1.046, then 46.
+        // after the point. "0456" becomes 1.046, then 46; "9996" becomes 2.000, then 1000.
         String onePlusFraction = "1." + zeroPaddedFractionalSecond;
         BigDecimal fractionToRound = new BigDecimal(onePlusFraction);
         fractionToRound = fractionToRound.round(new MathContext(4, RoundingMode.HALF_UP));
-        String roundedFraction = fractionToRound.toPlainString().substring(2);
-        return Integer.valueOf(roundedFraction);
+        return fractionToRound.subtract(BigDecimal.ONE).movePointRight(3).intValue();
     }
 
     private static String trailingZeroPad(String duration, int totalLength) {

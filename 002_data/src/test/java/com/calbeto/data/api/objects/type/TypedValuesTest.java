@@ -22,6 +22,7 @@ public class TypedValuesTest {
         assertEquals("26:00:01.250", Duration.fromString("26:00:01.250").toString());
         assertEquals("1:30:00", Duration.fromString("1:30").toString());
         assertEquals(Duration.fromMillis(1500), Duration.fromString("0:00:01.5"));
+        assertEquals(Duration.fromMillis(2000), Duration.fromString("0:00:01.9996"));
         assertRejected(() -> Duration.fromString("1:60:00"));
         assertRejected(() -> Duration.fromString("PT1H"));
         assertRejected(() -> Duration.fromMillis(-1));
