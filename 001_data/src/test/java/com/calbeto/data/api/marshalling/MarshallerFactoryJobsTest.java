@@ -3,6 +3,7 @@ package com.calbeto.data.api.marshalling;
 import com.calbeto.data.api.exception.MidStreamException;
 import com.calbeto.data.api.marshalling.notification.NotificationUnmarshaller;
 import com.calbeto.data.api.objects.DataObject;
+import com.calbeto.data.api.objects.Entry;
 import com.calbeto.data.api.objects.Feed;
 import com.calbeto.data.api.objects.FieldInfo;
 import com.calbeto.data.api.objects.type.Link;
@@ -16,6 +17,7 @@ import com.calbeto.module.exception.RuntimeServiceException;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigDecimal;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.Date;
@@ -72,6 +74,33 @@ public class MarshallerFactoryJobsTest {
     }
 
     @Test
+    public void atomEntryIsWrittenWholeInItsEncodingAndReadWithAFullAuthor() throws Exception {
+        Field field = field("color", DataType.String);
+        field.setAuthor("Ann");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        factory.getMarshaller(PayloadForm.ATOM).marshal(field, out, new MarshallingContext(VERSION, false, false), "ISO-8859-1");
+        String payload = out.toString("ISO-8859-1");
+        assertTrue(payload, payload.endsWith("</entry>"));
+
+        // An Atom author may carry a uri and an email beside its name.
+        payload = payload.replace("</name>", "</name><uri>http://example.com/ann</uri><email>ann@example.com</email>");
+        Field copy = unmarshaller(PayloadForm.ATOM).unmarshalEntry(
+                new ByteArrayInputStream(payload.getBytes("ISO-8859-1")), Field.class, VERSION, "ISO-8859-1");
+        assertSameField(PayloadForm.ATOM, field, copy);
+        assertEquals("Ann", copy.getAuthor());
+    }
+
+    @Test
+    public void aPlainEntryReadFromRssSkipsTheDataObjectFieldsOnly() throws Exception {
+        Book book = new Book();
+        book.setTitle("Dune");
+        book.setAdded(new Date(1600000000000L));
+        book.setUpdated(new Date(1700000000000L));
+        Entry copy = unmarshaller(PayloadForm.RSS).unmarshalEntry(in(marshal(PayloadForm.RSS, book, false)), Entry.class, VERSION);
+        assertEquals(Arrays.asList("Dune", book.getUpdated()), Arrays.asList(copy.getTitle(), copy.getUpdated()));
+    }
+
+    @Test
     public void customValuesKeepTheirPrefixesAndTypesInEachForm() throws Exception {
         Map<String, Object> prices = new TreeMap<String, Object>();
         prices.put("eur", 12L);
@@ -80,6 +109,7 @@ public class MarshallerFactoryJobsTest {
         book.setTitle("Dune");
         book.setCustomValue(new FieldInfo("subtitle", NS, "bk"), "Book one");
         book.setCustomValue(new FieldInfo("pages", NS, "bk"), 412L);
+        book.setCustomValue(new FieldInfo("stock", NS, "bk"), new BigDecimal("9007199254740993"));
         book.setCustomValue(new FieldInfo("published", NS, "bk"), new Date(1700000000000L));
         book.setCustomValue(new FieldInfo("inPrint", NS, "bk"), Boolean.TRUE);
         book.setCustomValue(new FieldInfo("site", NS, "bk"), new Link("http://example.com/dune", "Dune", "text/html", "_blank"));
@@ -150,6 +180,17 @@ public class MarshallerFactoryJobsTest {
     }
 
     @Test
+    public void failureInASingleRssEntryStillEndsTheDocument() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try {
+            factory.getMarshaller(PayloadForm.RSS).marshal(new BrokenField(), out, new MarshallingContext(VERSION, false, false));
+            fail();
+        } catch (MidStreamException expected) {
+        }
+        assertTrue(out.toString("UTF-8"), out.toString("UTF-8").endsWith("</item></channel></rss>"));
+    }
+
+    @Test
     public void dynamicFieldValuesKeepTheirTypesOnlyWhenTypesAreMarshalled() throws Exception {
         Field field = new Field();
         field.setDefaultValue(7);
@@ -167,11 +208,13 @@ public class MarshallerFactoryJobsTest {
                 + "\"entry\":{\"$xmlns\":{\"plfield\":\"http://xml.calbeto.com/data/object/Field\"},\"id\":\"urn:field:1\",\"plfield$length\":30},"
                 + "\"oldEntry\":{\"$xmlns\":{\"plfield\":\"http://xml.calbeto.com/data/object/Field\"},\"plfield$length\":20}},"
                 + "{\"id\":9,\"method\":\"delete\",\"type\":\"http://xml.calbeto.com/data/object/Field\","
-                + "\"entry\":{\"id\":\"urn:field:1\"}}]";
+                + "\"entry\":{\"id\":\"urn:field:1\"}},"
+                // The type may come after the entry.
+                + "{\"id\":10,\"method\":\"put\",\"entry\":{\"id\":\"urn:field:2\"},\"type\":\"http://xml.calbeto.com/data/object/Field\"}]";
 
         List<Notification> notifications = new NotificationUnmarshaller().unmarshal(in(json));
 
-        assertEquals(2, notifications.size());
+        assertEquals(3, notifications.size());
         Notification put = notifications.get(0);
         assertEquals(Long.valueOf(8), put.getId());
         assertEquals(ModificationMethod.put, put.getMethod());
@@ -181,6 +224,9 @@ public class MarshallerFactoryJobsTest {
         assertEquals(ModificationMethod.delete, delete.getMethod());
         assertEquals(URI.create("urn:field:1"), delete.getEntry().getId());
         assertNull(delete.getOldEntry());
+        Notification typeLast = notifications.get(2);
+        assertEquals(URI.create("urn:field:2"), typeLast.getEntry().getId());
+        assertEquals("http://xml.calbeto.com/data/object/Field", typeLast.getObjectType());
     }
 
     private Unmarshaller unmarshaller(PayloadForm form) {

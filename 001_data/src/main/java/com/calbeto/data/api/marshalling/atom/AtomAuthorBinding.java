@@ -125,9 +125,10 @@ public abstract class AtomAuthorBinding implements FieldBinding<XMLStreamReader,
                     // The element text processing will leave the reader at the end element,
                     // move it to the right place.
                 }
-                else if ("text".equals(localPart) || "scheme".equals(localPart))
+                else if ("uri".equals(localPart) || "email".equals(localPart)
+                        || "text".equals(localPart) || "scheme".equals(localPart))
                 {
-                    // Skip these elements
+                    // Skip these elements; uri and email are the other children of an Atom person
                     MarshallingUtils.skipElement(reader);
                 }
                 else

@@ -26,6 +26,11 @@ class AtomEntryStreamWriter extends XMLStreamWriterDecorator
      * means a direct child of the entry is open.
      */
     private int depth = -1; // -1 indicates we're not moving through an entry right now
+    /**
+     * The depth of currentElement, which its attributes are checked at. An empty element's depth
+     * is popped before its attributes are written.
+     */
+    private int currentDepth = -1;
 
     /**
      * Constructs a new feed-aware stream writer that inserts a content element into atom entries lacking one.
@@ -155,6 +160,7 @@ class AtomEntryStreamWriter extends XMLStreamWriterDecorator
         {
             currentElement = new QName(namespaceUri, localName);
             depth++;
+            currentDepth = depth;
 
             // Only a content element that is a direct child of the entry counts. A deeper one does
             // not.
@@ -172,7 +178,7 @@ class AtomEntryStreamWriter extends XMLStreamWriterDecorator
             return;
         }
 
-        if ((depth == 1) && isAlternateLink(namespaceUri, localName, value))
+        if ((currentDepth == 1) && isAlternateLink(namespaceUri, localName, value))
         {
             isValid = true;
         }

@@ -150,7 +150,7 @@ public class AtomMarshaller implements Marshaller {
 
 	/**
 	 * Unlike feeds, a standalone entry is written unbuffered, so a failure leaves partial output
-	 * in the stream.
+	 * in the stream. The writer is flushed at the end, since it may hold output back.
 	 */
 	private void marshalEntry(Entry entry, OutputStream output, String encoding, MarshallingContext context) throws  MarshallingException, XMLStreamException, ExtensionDefinitionException {
 		XMLStreamWriter writer = writerFactory.createXMLStreamWriter(output, encoding);
@@ -170,6 +170,7 @@ public class AtomMarshaller implements Marshaller {
         
         writer.writeEndElement();
         writer.writeEndDocument();
+        writer.flush();
 	}
     
     private void writeEntry(Entry entry, XMLStreamWriter writer, MarshallingContext context) throws MarshallingException, XMLStreamException, ExtensionDefinitionException {

@@ -87,6 +87,7 @@ public class AtomUnmarshaller implements Unmarshaller {
             XMLStreamReader reader = readerFactory.createXMLStreamReader(inputStream, defaultEncoding);
             unmarshalList(reader, feed, entryClass, schemaVersion, inputStream);
         } catch (Exception xmlException) {
+            closeAfterFailure(inputStream);
             throw new MarshallingException(xmlException);
         }
 
@@ -108,6 +109,7 @@ public class AtomUnmarshaller implements Unmarshaller {
             closeStream(reader, inputStream);
             return entry;
         } catch (Exception xmlException) {
+            closeAfterFailure(inputStream);
             throw new MarshallingException(xmlException);
         }
     }
@@ -474,6 +476,17 @@ public class AtomUnmarshaller implements Unmarshaller {
     private void closeStream(XMLStreamReader reader, InputStream inputStream) throws XMLStreamException, IOException {
         reader.close();
         inputStream.close();
+    }
+
+    /**
+     * Closes the stream after a failed read. An error while closing is dropped, so that the
+     * failure itself is reported.
+     */
+    private void closeAfterFailure(InputStream inputStream) {
+        try {
+            inputStream.close();
+        } catch (IOException ignored) {
+        }
     }
 
     private boolean isErrorEntry(XMLStreamReader reader) {

@@ -30,8 +30,8 @@ public abstract class AbstractConverter<M, O> implements Converter<M, O> {
      * @return - new date/time with the milliseconds truncated
      */
     public static Date truncateMillis(Date date) {
-        // Integer division drops the sub-second part, e.g. 1500 ms becomes 1000 ms; before the
-        // epoch it rounds toward zero, so -1500 becomes -1000.
-        return new Date(date.getTime() / 1000 * 1000);
+        // Floor division drops the sub-second part, e.g. 1500 ms becomes 1000 ms; before the
+        // epoch it rounds down too, so -1500 becomes -2000.
+        return new Date(Math.floorDiv(date.getTime(), 1000) * 1000);
     }
 }

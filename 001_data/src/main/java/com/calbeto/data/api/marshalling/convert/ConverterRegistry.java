@@ -71,6 +71,10 @@ public abstract class ConverterRegistry {
             if (type.isEnum()) {
                 return new EnumConverter(type);
             }
+            // An enum constant with its own body has a subclass of its enum as its class.
+            if (type.getSuperclass() != null && type.getSuperclass().isEnum()) {
+                return new EnumConverter(type.getSuperclass());
+            }
             throw new IllegalArgumentException("No converter for type: " + type);
         }
         return converter;
@@ -82,8 +86,7 @@ public abstract class ConverterRegistry {
      */
     public String convertToString(Object value) {
         // Uses the runtime class, so a null value throws NullPointerException and primitives
-        // arrive boxed. An enum constant with its own body has a class for which isEnum() is
-        // false, so it throws.
+        // arrive boxed. An enum constant with its own body gets its enum's converter.
         Converter converter = getConverter(value.getClass());
         return converter.convertToString(value);
     }

@@ -4,6 +4,7 @@ import java.text.ParseException;
 import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Parses date strings by trying a fixed list of SimpleDateFormat patterns. The first pattern that
@@ -181,8 +182,9 @@ public class DateTimeFormat {
 	    if (value == null || parsePatterns == null) {
 	        throw new IllegalArgumentException ("Date and Patterns must not be null");
 	    }
-	    // A single parser is reused. applyPattern keeps its default locale and time zone, so
-	    // zone-less patterns read times in the JVM default zone.
+	    // A single parser is reused. applyPattern keeps its default locale, and the time zone is
+	    // set for each pattern: the ones ending in a literal 'Z' read UTC, and the other zone-less
+	    // patterns read times in the JVM default zone.
 	    SimpleDateFormat parser = null;
 	    ParsePosition pos = new ParsePosition(0);
 	    for (int i = 0; i < parsePatterns.length; i++) {
@@ -191,6 +193,7 @@ public class DateTimeFormat {
 	        } else {
 	            parser.applyPattern(parsePatterns[i]);
 	        }
+	        parser.setTimeZone(parsePatterns[i].contains("'Z'") ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault());
 	        // A partial match advances the index, so it is reset before every attempt.
 	        pos.setIndex(0);
 	        Date date = parser.parse(value, pos);

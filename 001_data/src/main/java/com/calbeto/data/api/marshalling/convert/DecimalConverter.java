@@ -26,9 +26,9 @@ public class DecimalConverter extends AbstractConverter<Number, BigDecimal>
 		}
 		else
 		{
-			// new BigDecimal(double) keeps the exact binary value. Float 0.1f becomes
-			// 0.100000001490116119384765625, and longs above 2^53 lose digits.
-			return new BigDecimal( value.doubleValue() );
+			// Read from the number's own decimal text, so 0.1f stays 0.1 and a long keeps all
+			// its digits.
+			return new BigDecimal( value.toString() );
 		}
 	}
 

@@ -58,7 +58,7 @@ public class EnumConverter extends AbstractConverter<String, Enum> {
             throw new IllegalArgumentException(String.format("Object to convert must be an instance of %s", clazz.getName()));
         }
         // A constant outside validValues is written as unknown, or as "" when no unknown is set.
-        return checkValidValues(value.toString());
+        return checkValidValues(value.name());
     }
 
     @Override
@@ -73,7 +73,8 @@ public class EnumConverter extends AbstractConverter<String, Enum> {
             return null;
         }
 
-        checkValidValues(value);
+        // A name outside validValues is read as unknown, or as null when no unknown is set.
+        value = checkValidValues(value);
 
         try
         {

@@ -66,14 +66,15 @@ public class NamespaceCollector implements ExtensionVisitor {
     }
 
     /**
-     * The forms of enum values are not visited here, so their namespaces are not collected.
+     * An enum value is collected like a simple value, together with its forms.
      */
     public void visit(EnumValue value) throws ExtensionDefinitionException {
-        addNamespace(value.getNamespacePrefix(), value.getNamespaceUri());
+        visit((SimpleValue) value);
     }
 
     public void visit(StructureValue value) throws ExtensionDefinitionException {
-        addNamespace(value.getNamespacePrefix(), value.getNamespaceUri());
+        // The structure's own namespace and its forms, then its children.
+        visit((SimpleValue) value);
 
         List<Value> childValues = value.getChildValues();
         if (childValues != null) {

@@ -115,9 +115,8 @@ public class NotificationUnmarshaller extends AbstractJsonUnmarshaller {
                         binding.unmarshalTo(notification, reader);
                     }
                 } else if ("entry".equals(element.name)) {
-                    // The entry class comes from objectType, so "type" must come before "entry"
-                    // and "oldEntry" in the JSON. Otherwise objectType is still null when the
-                    // entry is read.
+                    // The entry class comes from objectType. When "type" comes after "entry" or
+                    // "oldEntry" in the JSON, the entry is read with its generic fields only.
                     notification.setEntry(unmarshalEntry(notification, reader));
                 } else if ("oldEntry".equals(element.name)) {
                     notification.setOldEntry(unmarshalEntry(notification, reader));
@@ -138,6 +137,9 @@ public class NotificationUnmarshaller extends AbstractJsonUnmarshaller {
         final Class<? extends Entry> clazz;
         final SchemaVersion version;
         final String objectType = notification.getObjectType();
+        if (objectType == null) {
+            return unmarshalUnknownType(reader);
+        }
         // Field types are matched by suffix and "Exception" maps to ErrorEntry. Any other name is
         // looked up in the extension profile. Every path uses the highest schema version.
         if (objectType.endsWith("/Field")) {

@@ -103,13 +103,14 @@ public class ItemBinding extends RSSBaseObjectsBinding<Entry> {
         binding = dataObjectBindings.get(qualifiedName);
         if (binding != null) {
             // An element that only a DataObject can hold is skipped when the target is a plain
-            // Entry. Its content is never read into an object without that field.
+            // Entry. Its content is never read into an object without that field, but it is
+            // consumed.
             if (entry instanceof DataObject) {
                 binding.unmarshalTo(entry, xmlReader);
                 return true;
             } else {
                 MarshallingUtils.skipElement(xmlReader);
-                return false;
+                return true;
             }
         }
 

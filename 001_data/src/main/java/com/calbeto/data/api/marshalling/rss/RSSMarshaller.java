@@ -100,9 +100,10 @@ public class RSSMarshaller implements Marshaller {
             // entry are declared on rss.
             declareNamespaces(getEntryOnlyFeedNamespaces(entry, context), writer);
             writeChannel(entry, writer, context);
-            endRSS(writer);
         } finally {
-            // Only the flush is guaranteed. If writeChannel throws, rss is not closed here.
+            // As for a feed, rss and the document are closed even after a failure, so an error
+            // item written mid-stream ends up inside a complete document.
+            endRSS(writer);
             writer.flushBuffer();
         }
     }
@@ -141,8 +142,11 @@ public class RSSMarshaller implements Marshaller {
 
     private void writeChannel(Entry entry, BufferingXMLStreamWriter writer, MarshallingContext context) throws MarshallingException, XMLStreamException, IOException {
         writer.writeStartElement("channel");
-        writeItems(Arrays.asList(entry), writer, context);
-        writer.writeEndElement();
+        try {
+            writeItems(Arrays.asList(entry), writer, context);
+        } finally {
+            writer.writeEndElement();
+        }
     }
 
     private void writeItems(List<? extends Entry> entries, BufferingXMLStreamWriter writer, MarshallingContext context)

@@ -80,12 +80,18 @@ public class RSSUnmarshaller implements Unmarshaller {
                                                                 Class<E> entryClass, SchemaVersion schemaVersion, String encoding)
             throws MarshallingException {
 
-        // The stream is not closed here. If the channel holds items, the stream is owned by the
-        // EntryIterator and stays open until it is exhausted, closed, fails or is finalised.
+        // The stream is closed here only on a failure before the items. If the channel holds items,
+        // the stream is owned by the EntryIterator and stays open until it is exhausted, closed,
+        // fails or is finalised.
         XMLStreamReader xmlReader = getXmlReader(inputStream, encoding);
-        F feedToUnmarshal = createObjectToUnmarshal(feedClass);
-        unmarshalList(xmlReader, feedToUnmarshal, entryClass, schemaVersion, inputStream);
-        return feedToUnmarshal;
+        try {
+            F feedToUnmarshal = createObjectToUnmarshal(feedClass);
+            unmarshalList(xmlReader, feedToUnmarshal, entryClass, schemaVersion, inputStream);
+            return feedToUnmarshal;
+        } catch (MarshallingException e) {
+            closeStream(xmlReader, inputStream);
+            throw e;
+        }
     }
 
     @Override
@@ -100,9 +106,12 @@ public class RSSUnmarshaller implements Unmarshaller {
         XMLStreamReader xmlReader = getXmlReader(inputStream, encoding);
         // Only the first item is read, with inFeed false, so an error item is not recognised and
         // is parsed as an ordinary entry.
-        E entryToUnmarshal = unmarshalSingleEntry(xmlReader, entryClass, version);
-        // The stream is closed only on success. An exception above leaves it open.
-        closeStream(xmlReader, inputStream);
+        E entryToUnmarshal;
+        try {
+            entryToUnmarshal = unmarshalSingleEntry(xmlReader, entryClass, version);
+        } finally {
+            closeStream(xmlReader, inputStream);
+        }
         return entryToUnmarshal;
     }
 

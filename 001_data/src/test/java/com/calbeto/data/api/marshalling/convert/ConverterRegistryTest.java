@@ -3,7 +3,10 @@ package com.calbeto.data.api.marshalling.convert;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.TimeZone;
 
 import org.junit.Test;
 
@@ -17,7 +20,7 @@ public class ConverterRegistryTest {
     private static final Date DATE_SECONDS = new Date(1330866309000L);
 
     @Test
-    public void datesUseTheFormOfTheirPayload() {
+    public void datesUseTheFormOfTheirPayload() throws Exception {
         ConverterRegistry atom = ConverterRegistry.getDefaultInstance();
         assertEquals("2012-03-04T13:05:09Z", atom.convertToString(DATE));
         assertEquals(DATE_SECONDS, atom.convertFromString(Date.class, "2012-03-04T13:05:09Z"));
@@ -29,6 +32,16 @@ public class ConverterRegistryTest {
         ConverterRegistry json = ConverterRegistry.getInstance(PayloadForm.JSON);
         assertEquals("1330866309000", json.convertToString(DATE));
         assertEquals(DATE_SECONDS, json.convertFromString(Date.class, "2012-03-04T13:05:09Z"));
+
+        // A literal Z is UTC, whatever the JVM's own zone.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+            assertEquals(DATE_SECONDS, DateTimeFormat.parse("2012-03-04T13:05:09Z"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+
         Duration duration = Duration.fromMillis(3723500);
         assertEquals("3723.5", json.convertToString(duration));
         assertEquals(duration, json.convertFromString(Duration.class, "3723.5"));
@@ -43,5 +56,17 @@ public class ConverterRegistryTest {
         assertEquals(Boolean.FALSE, atom.convertFromString(boolean.class, "0"));
         assertEquals("RSS", atom.convertToString(PayloadForm.RSS));
         assertEquals(PayloadForm.JSON, atom.convertFromString(PayloadForm.class, "JSON"));
+    }
+
+    /** A constant with a body of its own. */
+    enum Shade { LIGHT { }, DARK }
+
+    @Test
+    public void enumsAreWrittenByNameAndReadWithinTheirAllowedNames() {
+        assertEquals("LIGHT", ConverterRegistry.getDefaultInstance().convertToString(Shade.LIGHT));
+
+        EnumConverter restricted = new EnumConverter(PayloadForm.class, new HashSet<String>(Arrays.asList("ATOM", "JSON")), "ATOM");
+        assertEquals(PayloadForm.JSON, restricted.convertFromString("JSON"));
+        assertEquals(PayloadForm.ATOM, restricted.convertFromString("RSS"));
     }
 }

@@ -8,6 +8,7 @@ import com.calbeto.data.field.api.data.objects.Field;
 
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 
 import org.junit.Test;
@@ -34,8 +35,10 @@ public class ExtensionProfileManagerTest {
         ExtensionProfile profile = ExtensionProfileManager.getInstance().getExtensionProfile();
 
         assertSame(profile.getExtensionGroup("Sample"), profile.getExtensionGroup(ExtensionSample.class));
-        assertEquals(Collections.singletonList(new Namespace("sample", "http://xml.calbeto.com/data/test/sample")),
-                profile.getNamespaces(ExtensionSample.class));
+        assertEquals(new HashSet<Namespace>(Arrays.asList(new Namespace("sample", "http://xml.calbeto.com/data/test/sample"),
+                        new Namespace("st", "http://xml.calbeto.com/data/test/status"),
+                        new Namespace("dim", "http://xml.calbeto.com/data/test/dimensions"))),
+                new HashSet<Namespace>(profile.getNamespaces(ExtensionSample.class)));
         assertEquals(Arrays.asList("label", "status", "size", "tags", "scores", "depots"),
                 fieldsOf(profile.getValues(ExtensionSample.class, new SchemaVersion(1, 0, 0))));
     }

@@ -111,6 +111,19 @@ public class ExtensionValueBindingTest {
         assertEquals(Arrays.asList(5, 6), Arrays.asList(north.getWidth(), north.getHeight()));
     }
 
+    @Test
+    public void namespacesOfEnumAndStructureFormsAreDeclaredInRss() throws Exception {
+        // The RSS forms of status and size carry their own namespaces.
+        ExtensionSample sample = new ExtensionSample();
+        sample.setStatus(ExtensionSample.Status.RETIRED);
+        sample.setSize(new ExtensionSample.Dimensions(3, 4, null));
+        String payload = marshal(PayloadForm.RSS, sample);
+        assertTrue(payload, payload.contains("<st:status>RETIRED</st:status><dim:size>"));
+        ExtensionSample copy = unmarshal(PayloadForm.RSS, payload);
+        assertEquals(Arrays.asList(ExtensionSample.Status.RETIRED, 3, 4),
+                Arrays.asList(copy.getStatus(), copy.getSize().getWidth(), copy.getSize().getHeight()));
+    }
+
     private static ExtensionSample createDepotSample() {
         ExtensionSample sample = new ExtensionSample();
         sample.setDepots(Collections.singletonMap("north", new ExtensionSample.Dimensions(5, 6, null)));

@@ -75,7 +75,7 @@ public class BeanPropertyUtils {
                 currentClass = descriptor.getPropertyType();
                 if (currentClass.isArray()) {
                     currentClass = currentClass.getComponentType();
-                } else if (currentClass.isAssignableFrom(List.class)) {
+                } else if (List.class.isAssignableFrom(currentClass)) {
                     currentClass = getComponentType(descriptor);
                 } else if (isIndexedProperty) {
                     return false;
@@ -109,16 +109,21 @@ public class BeanPropertyUtils {
             }
         }
 
-        PropertyDescriptor descriptor = getPropertyDescriptor(target, propertyName);
+        // An indexed name such as "items[3]" is described by its property, "items".
+        boolean indexed = propertyName.matches(INDEX_PATTERN);
+        PropertyDescriptor descriptor = getPropertyDescriptor(target,
+                indexed ? propertyName.substring(0, propertyName.indexOf(INDEXED_DELIM)) : propertyName);
         if (descriptor == null) {
             logger.info(String.format("Unknown property '%s'", propertyName));
             return;
         }
 
-        // Convert the string values to the property's type
-        Object converted = convert(descriptor, values);
+        // Convert the string values to the property's type, or to its element type when indexed
+        Object converted = indexed
+                ? ConverterRegistry.getDefaultInstance().convertFromString(getCollectionElementType(target, descriptor.getName()), values[0])
+                : convert(descriptor, values);
 
-        if (propertyName.matches(INDEX_PATTERN)) {
+        if (indexed) {
             setIndexedProperty(target, propertyName, converted);
         } else {
             setSimpleProperty(target, propertyName, converted);
@@ -149,6 +154,10 @@ public class BeanPropertyUtils {
         Object propertyValue = beanMap.get(bean, propertyName);
         if (propertyValue == null) {
             Class actualPropertyType = beanMap.getPropertyType(propertyName);
+            // An unknown property has no type, and null tells the caller so.
+            if (actualPropertyType == null) {
+                return null;
+            }
             if (logger.isDebugEnabled()) {
                 logger.debug(String.format("Creating new object for type: %s in bean type: %s, property: %s",
                         actualPropertyType.getName(), bean.getClass().getName(), propertyName));
@@ -471,7 +480,7 @@ public class BeanPropertyUtils {
     }
 
     @SuppressWarnings({"unchecked"})
-    private static Object convert(PropertyDescriptor descriptor, String[] value) {
+    private static Object convert(PropertyDescriptor descriptor, String[] value) throws InstantiationException, IllegalAccessException {
         Class propertyType = descriptor.getPropertyType();
         Object newValue = null;
         if (propertyType.isArray() || Collection.class.isAssignableFrom(propertyType)) {
@@ -479,10 +488,10 @@ public class BeanPropertyUtils {
                 Class clazz = getComponentType(descriptor);
                 newValue = ConverterRegistry.getDefaultInstance().convertFromString(clazz, value);
                 // The converter yields an array for collection element types. It is copied into a
-                // new collection that suits the declared interface, and that collection replaces
-                // any existing one on set.
+                // new collection of the declared class, or one that suits the declared interface,
+                // and that collection replaces any existing one on set.
                 if (newValue != null && newValue.getClass().isArray()) {
-                    Collection<Object> c = createCollection(propertyType);
+                    Collection<Object> c = (Collection<Object>) createValueOfType(propertyType);
                     if (c != null) {
                         Collections.addAll(c, (Object[]) newValue);
                         newValue = c;

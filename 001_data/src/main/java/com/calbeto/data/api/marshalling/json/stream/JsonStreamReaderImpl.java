@@ -441,8 +441,8 @@ public class JsonStreamReaderImpl implements JsonStreamReader {
         // Strip out ending quote.
         buffer.removeLast();
         
-        // Whitespace at either end inside the quotes is removed: " a " becomes "a".
-        String string = readBuffer().trim();
+        // Whitespace inside the quotes is kept: " a " stays " a ".
+        String string = readBuffer();
         valueFound();
         // A colon may follow unless this string is already the value of a name.
         validateCharacterAfterValue(true, !nameRecursion);
@@ -633,15 +633,21 @@ public class JsonStreamReaderImpl implements JsonStreamReader {
                 read(false);
                 if (current == '/') {
                     goToEndOfLine();
+                    // The line break that ends the comment is counted at the top of the loop.
+                    continue;
                 }
                 else if (current == '*') {
                     while(true) {
                         read(false);
-                        if (current == -1) {
+                        if (done) {
                             throwFormatException();
                         }
                         if (current == '*') {
                             read(false);
+                            // A run of asterisks may end with the closing slash.
+                            while ((current == '*') && !done) {
+                                read(false);
+                            }
                             if (current == '/') {
                                 break;
                             }
@@ -651,6 +657,7 @@ public class JsonStreamReaderImpl implements JsonStreamReader {
             }
             else if (current == '#') {
                 goToEndOfLine();                
+                continue;
             }
 
             else if (current > 32 || done) {

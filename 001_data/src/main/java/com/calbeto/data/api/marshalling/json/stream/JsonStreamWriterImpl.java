@@ -207,9 +207,6 @@ public class JsonStreamWriterImpl implements JsonStreamWriter {
     }
 
     private void writeString(String string) throws IOException {
-        // Leading and trailing whitespace, including newlines, is dropped from every string and
-        // name.
-        string = string.trim();
         output.write('"');
         // Escaping works on encoded bytes, not chars. In UTF-8, each byte of a multi-byte
         // character is 0x80 or above and so negative as a Java byte, and falls through to be

@@ -22,7 +22,7 @@ public class JsonStreamTest {
         JsonStreamWriter writer = new JsonStreamWriterImpl(out, "UTF-8");
         writer.startObject();
         writer.writeNamespaces(Collections.singletonMap(NS, "pl"));
-        writer.writeNameValue("title", "say \"hi\"\n\\ caf\u00e9\u0001!");
+        writer.writeNameValue("title", " say \"hi\"\n\\ caf\u00e9\u0001!\n");
         writer.writeNameValue(NS, "count", 42);
         writer.writeNameValue("ratio", new BigDecimal("-1.5e3"));
         writer.writeNameValue("big", 3000000000L);
@@ -39,7 +39,7 @@ public class JsonStreamTest {
         JsonStreamReader reader = new JsonStreamReaderImpl(new ByteArrayInputStream(out.toByteArray()), "UTF-8");
         expect(reader, JsonElement.Type.ObjectStart, null, null);
         expect(reader, JsonElement.Type.StringValue, null, "title");
-        assertEquals("say \"hi\"\n\\ caf\u00e9\u0001!", reader.getValue());
+        assertEquals(" say \"hi\"\n\\ caf\u00e9\u0001!\n", reader.getValue());
         expect(reader, JsonElement.Type.NumericValue, "pl", "count");
         assertEquals(NS, reader.getNamespace("pl"));
         assertEquals(Integer.valueOf(42), reader.getValue());
@@ -86,8 +86,16 @@ public class JsonStreamTest {
     }
 
     @Test
+    public void commentsAreSkipped() throws Exception {
+        JsonStreamReader reader = read("{/* a note **/\"a\":1}");
+        expect(reader, JsonElement.Type.ObjectStart, null, null);
+        expect(reader, JsonElement.Type.NumericValue, null, "a");
+        assertEquals(Integer.valueOf(1), reader.getValue());
+    }
+
+    @Test(timeout = 10000)
     public void malformedInputIsRejected() throws Exception {
-        String[] malformed = { "{\"a\":1,}", "{\"a\":1", "{\"a\": tru}", "{\"pl$a\":1}", "[1 2]" };
+        String[] malformed = { "{\"a\":1,}", "{\"a\":1", "{\"a\": tru}", "{\"pl$a\":1}", "[1 2]", "/* never closed" };
         for (String json : malformed) {
             JsonStreamReader reader = read(json);
             try {

@@ -56,19 +56,22 @@ public class JsonMapHandler extends AbstractJsonHandler<Map<String, ?>> {
             // Prefix validation is off while the map's keys are read, so a key is taken whole. The
             // values are read with the previous setting, which is also put back after the loop.
             reader.setValidatePrefixes(false);
-            JsonElement element = reader.nextElement();
-            while (element != null && element.type != JsonElement.Type.ObjectEnd) {
-                if (element.name != null) {
-                    // The key is the JSON member name, and the element handler reads the value at
-                    // the current position. A repeated key keeps the last value, as Map.put
-                    // replaces.
-                    reader.setValidatePrefixes(oldValidatePrefixes);
-                    map.put(element.name, elementHandler.unmarshal(null, element.name, reader));
-                    reader.setValidatePrefixes(false);
+            try {
+                JsonElement element = reader.nextElement();
+                while (element != null && element.type != JsonElement.Type.ObjectEnd) {
+                    if (element.name != null) {
+                        // The key is the JSON member name, and the element handler reads the value at
+                        // the current position. A repeated key keeps the last value, as Map.put
+                        // replaces.
+                        reader.setValidatePrefixes(oldValidatePrefixes);
+                        map.put(element.name, elementHandler.unmarshal(null, element.name, reader));
+                        reader.setValidatePrefixes(false);
+                    }
+                    element = reader.nextElement();
                 }
-                element = reader.nextElement();
+            } finally {
+                reader.setValidatePrefixes(oldValidatePrefixes);
             }
-            reader.setValidatePrefixes(oldValidatePrefixes);
             return map;
         } catch (Exception e) {
             throw new MarshallingException(e.getMessage(), e);
