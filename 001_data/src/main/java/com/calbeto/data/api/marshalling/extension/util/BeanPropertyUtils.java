@@ -39,10 +39,9 @@ import org.apache.log4j.Logger;
  */
 public class BeanPropertyUtils {
     /**
-     * Matches a name ending in a single digit between brackets, such as "items[3]". Names like
-     * "items[12]" do not match and are treated as simple names.
+     * Matches a name ending in digits between brackets, such as "items[3]" or "items[12]".
      */
-    protected static final String INDEX_PATTERN = ".*\\[\\d\\]$";
+    protected static final String INDEX_PATTERN = ".*\\[\\d+\\]$";
     private static final String INDEXED_DELIM = "[";
     private static final String INDEXED_DELIM2 = "]";
     private static Logger logger = Logger.getLogger(BeanPropertyUtils.class);

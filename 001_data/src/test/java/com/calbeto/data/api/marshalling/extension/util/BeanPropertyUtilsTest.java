@@ -67,6 +67,7 @@ public class BeanPropertyUtilsTest {
     @Test
     public void onlyListAndArrayPropertiesTakeAnIndex() {
         assertTrue(BeanPropertyUtils.propertyExists(Shelf.class, "names[0]"));
+        assertTrue(BeanPropertyUtils.propertyExists(Shelf.class, "names[12]"));
         assertFalse(BeanPropertyUtils.propertyExists(Shelf.class, "anything[0]"));
     }
 }
