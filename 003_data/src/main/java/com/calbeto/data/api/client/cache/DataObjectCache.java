@@ -19,6 +19,7 @@ import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
@@ -47,6 +48,11 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
     private final Ehcache cache;
     private CacheEntryFactory<T> byIdEntryFactory;
     private Map<RelatedObjectConfiguration<T>, CacheKeyLookup> cacheKeyLookups = new HashMap<RelatedObjectConfiguration<T>, CacheKeyLookup>();
+    /**
+     * Keys being fetched after a miss; a removal or clear takes a key out, so a fetch that a change
+     * overtook is not cached.
+     */
+    private final Set<CacheKey> fetching = Collections.synchronizedSet(new HashSet<CacheKey>());
 
     public DataObjectCache(Class<T> dataObjectClass, CacheOptions<T> cacheOptions, CacheManager cacheManager) {
         if (dataObjectClass == null) {
@@ -108,8 +114,8 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
         CacheKey cacheKey = new CacheKey(objectID, fields);
         Element entry = cache.get(cacheKey);
         T object = entry != null ? (T) entry.getObjectValue() : null;
-        // A null value is the placeholder stored after a failed fetch; it is treated as a miss and
-        // fetched again.
+        // A null value is the placeholder stored after a failed or overtaken fetch; it is treated as
+        // a miss and fetched again.
         if (object == null) {
             object = createCacheEntry(cacheKey);
         } else {
@@ -125,6 +131,7 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
      */
     public synchronized void clear() {
         cache.removeAll();
+        fetching.clear();
         for (CacheKeyLookup cacheKeyLookup : cacheKeyLookups.values()) {
             // The lookups must be emptied with the cache, or later notifications would remove keys
             // that no longer exist.
@@ -259,6 +266,7 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
         try {
             // byIdEntryFactory must be set before the first miss. The fetch runs outside the lock
             // so a slow load does not block removals.
+            fetching.add(key);
             T object = byIdEntryFactory.createEntry(key.objectId, key.fields);
 
             Map<RelatedObjectConfiguration<T>, Set<Object>> relatedObjectKeys = new HashMap<RelatedObjectConfiguration<T>, Set<Object>>();
@@ -270,7 +278,9 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
 
             // add object to the cache
             synchronized (this) {
-                cache.put(new Element(key, object));
+                // A key removed during the fetch gets the null placeholder, so the next get fetches
+                // the changed object.
+                cache.put(new Element(key, fetching.remove(key) ? object : null));
                 // add related object keys to the cache key lookup for removal on related object changes
                 for (RelatedObjectConfiguration<T> config : cacheKeyLookups.keySet()) {
                     CacheKeyLookup cacheKeyLookup = cacheKeyLookups.get(config);
@@ -281,6 +291,7 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
             return object;
         } catch (RuntimeServiceException e) {
             // there wasn't an entry so place a null entry in the cache
+            fetching.remove(key);
             cache.put(new Element(key, null));
             throw e;
         }
@@ -327,6 +338,7 @@ public class DataObjectCache<T extends DataObject> implements NotificationListen
         }
 
         // remove entry from the cache
+        fetching.remove(cacheKey);
         cache.remove(cacheKey);
     }
 

@@ -134,6 +134,26 @@ public class DataObjectCacheTest {
         assertEquals(asked + 1, requests.size());
     }
 
+    @Test
+    public void aChangeHeardWhileFetchingIsNotServedStale() {
+        DataObjectCache<Media> cache = new DataObjectCache<Media>(Media.class, new CacheOptions<Media>("fetch-" + System.nanoTime(), 10), cacheManager);
+        URI id = URI.create(server.getBaseUrl() + "data/Media/1");
+        List<String> fetched = new ArrayList<String>();
+        cache.setByIdEntryFactory((objectId, fields) -> {
+            fetched.add("v" + fetched.size());
+            if (fetched.size() == 1) {
+                // The change is heard while the version fetched before it is on its way.
+                cache.removeCacheEntry(id);
+            }
+            Media media = media(fetched.get(fetched.size() - 1));
+            media.setId(id);
+            return media;
+        });
+        assertEquals("v0", cache.getByID(id, null).getTitle());
+        assertEquals("v1", cache.getByID(id, null).getTitle());
+        assertEquals("v1", cache.getByID(id, null).getTitle());
+    }
+
     private static List<String> titles(Feed<Media> feed) {
         List<String> titles = new ArrayList<String>();
         for (Media media : feed.getEntries()) {
