@@ -664,6 +664,9 @@ public abstract class DataServiceClient<T extends DataObject> implements DataSer
 	@Override
 	public void setAuthorization(AuthorizationHeaderFactory authorization)
 	{
+		// As in the constructor, the client listens to the new factory for identity changes.
+		this.authorization = authorization;
+		this.authorization.addIdentityChangeListener(this);
 		getRawClient().setAuthorization(authorization);
 	}
 

@@ -1,5 +1,6 @@
 package com.calbeto.data.api.client.cache;
 
+import com.calbeto.authentication.token.api.StaticAuthorizationHeaderFactory;
 import com.calbeto.data.api.client.DataServiceClient;
 import com.calbeto.data.api.client.TestDataServer;
 import com.calbeto.data.api.client.TestDataServer.Media;
@@ -88,6 +89,19 @@ public class DataObjectCacheTest {
         cached.initCache();
         asked = requests.size();
         cached.get(a, null);
+        cached.get(a, null);
+        assertEquals(asked + 1, requests.size());
+    }
+
+    @Test
+    public void anIdentityChangeOnAReplacingFactoryClearsTheCache() throws Exception {
+        URI a = other.create(media("a")).getId();
+        cached.initCache();
+        StaticAuthorizationHeaderFactory replacing = new StaticAuthorizationHeaderFactory("t1", TestDataServer.ACCOUNT);
+        cached.setAuthorization(replacing);
+        cached.get(a, null);
+        int asked = requests.size();
+        replacing.setIdentity("t2", TestDataServer.OTHER_ACCOUNT);
         cached.get(a, null);
         assertEquals(asked + 1, requests.size());
     }
