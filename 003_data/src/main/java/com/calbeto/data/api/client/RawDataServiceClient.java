@@ -736,8 +736,11 @@ public class RawDataServiceClient {
         }
 
         String uriString = uri.toString().toLowerCase();
+        // The relative part starts after the ID's own prefix, one longer when the ID uses https.
+        int prefixLength = baseUrl.length();
         if (uriString.startsWith("https")) {
             uriString = uriString.replaceFirst("https", "http");
+            prefixLength++;
         }
 
         /* the ID must start with the base url */
@@ -747,7 +750,7 @@ public class RawDataServiceClient {
                     + ", and one or more IDs did not match this URL.");
         }
 
-        return uri.toString().substring(getBaseURL().length());
+        return uri.toString().substring(prefixLength);
     }
 
     /**

@@ -69,6 +69,10 @@ public class DataServiceClientTest {
 
         Media got = client.get(id, null);
         assertEquals("a", got.getTitle());
+        // An ID maps to the same path whether it or the base URL uses https.
+        DataServiceClient<Media> secure = DataServiceClient.newClient(server.getBaseUrl().replaceFirst("http", "https"), server.authorization(), Media.class);
+        assertEquals(client.prepareIDForURI(id), secure.prepareIDForURI(id));
+        assertEquals(client.prepareIDForURI(id), client.prepareIDForURI(URI.create(id.toString().replaceFirst("http", "https"))));
         assertEquals(URI.create(TestDataServer.ACCOUNT), got.getOwnerId());
 
         // the update merges: the title stays, the description is added
