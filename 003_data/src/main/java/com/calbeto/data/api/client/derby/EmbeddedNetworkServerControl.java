@@ -24,7 +24,8 @@ public class EmbeddedNetworkServerControl {
             serverControl = host == null ? new NetworkServerControl() : new NetworkServerControl(host, port);
         }
 
-        if (refCount++ == 0) {
+        // Counted only once the server answers, so a start that fails leaves the next to launch it.
+        if (refCount == 0) {
             serverControl.start(null);
             //give the server a moment before the first ping
             Thread.sleep(10);
@@ -40,6 +41,7 @@ public class EmbeddedNetworkServerControl {
             //final ping, which throws if the server is still not reachable
             serverControl.ping();
         }
+        refCount++;
     }
 
     public synchronized static void shutdown() throws Exception {

@@ -76,6 +76,8 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
                 if (globalUsage++ == 0) createTable();
             }
         } catch (Exception e) {
+            // A failed start is not counted, so the stop after a later start tears down.
+            usageCount--;
             throw new IllegalStateException(e);
         }
     }

@@ -10,6 +10,7 @@ import com.calbeto.data.api.client.TestDataServer.Media;
 import com.calbeto.data.api.client.derby.EmbeddedNetworkServerControl;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.URI;
@@ -111,6 +112,30 @@ public class DerbyNotificationSequencePersisterTest {
         } finally {
             System.clearProperty("derby.drda.portNumber");
         }
+    }
+
+    @Test
+    public void aStartThatFailedOnABusyPortLeavesTheNextToLaunchTheServer() throws Exception {
+        DerbyNotificationSequencePersister persister = new DerbyNotificationSequencePersister(url);
+        try (ServerSocket busy = new ServerSocket(port, 50, InetAddress.getByName("localhost"))) {
+            new Thread(() -> {
+                try {
+                    while (true) {
+                        busy.accept().close();
+                    }
+                } catch (IOException closed) {
+                }
+            }).start();
+            try {
+                persister.start();
+                fail("Started on a busy port");
+            } catch (IllegalStateException expected) {
+            }
+        }
+        persister.start();
+        ping();
+        persister.stop();
+        assertServerDown();
     }
 
     private void ping() throws Exception {
