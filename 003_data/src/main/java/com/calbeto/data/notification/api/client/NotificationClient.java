@@ -84,6 +84,7 @@ public class NotificationClient {
     private int maximumNotificationBatchSize = 1;
     private UnknownHostException unknownHostException = null;
     private Thread pollerThread;
+    private int proxyPort = -1;
 
     public NotificationClient(String baseUrl, AuthorizationHeaderFactory authorization, String clientId) {
         this(baseUrl, authorization, clientId, null, null);
@@ -165,6 +166,7 @@ public class NotificationClient {
             }
             latch = new CountDownLatch(1);
             poller.run = true;
+            unknownHostException = null;
             pollerThread = new Thread(poller);
             if (clientId == null) {
                 pollerThread.setName("Notification Client");
@@ -250,6 +252,7 @@ public class NotificationClient {
             }
             poller.get = new GetMethod(baseUrl + "notify/");
             boolean oldRun = poller.run;
+            unknownHostException = null;
             // get() skips its request unless run is true, so it is forced on for this call and
             // then restored.
             poller.run = true;
@@ -395,21 +398,27 @@ public class NotificationClient {
     }
 
     /**
-     * Keeps the current proxy port; null removes the proxy. This changes the shared default
-     * HttpClient when no other client was set.
+     * Keeps the current proxy port, or without a proxy the port last set; null removes the proxy.
+     * This changes the shared default HttpClient when no other client was set.
      */
     public void setProxyHost(String host) {
         HostConfiguration config = httpClient.getHostConfiguration();
-        config.setProxyHost(host == null ? null : new ProxyHost(host, config.getProxyPort()));
+        config.setProxyHost(host == null ? null : new ProxyHost(host, config.getProxyHost() == null ? proxyPort : config.getProxyPort()));
     }
 
     public int getProxyPort() {
         return httpClient.getHostConfiguration().getProxyPort();
     }
 
+    /**
+     * Without a proxy host the port is kept for the next setProxyHost.
+     */
     public void setProxyPort(int port) {
         HostConfiguration config = httpClient.getHostConfiguration();
-        config.setProxy(config.getProxyHost(), port);
+        proxyPort = port;
+        if (config.getProxyHost() != null) {
+            config.setProxy(config.getProxyHost(), port);
+        }
     }
 
     /**

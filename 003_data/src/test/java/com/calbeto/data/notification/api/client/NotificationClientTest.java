@@ -12,6 +12,7 @@ import com.calbeto.module.exception.AuthenticationException;
 
 import java.io.IOException;
 import java.net.URI;
+import java.net.UnknownHostException;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import static com.calbeto.data.api.client.TestDataServer.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 /**
  * A NotificationClient hears, from the stand-in data service, each change its filters select.
@@ -84,6 +86,38 @@ public class NotificationClientTest {
         } finally {
             notifications.stop();
         }
+    }
+
+    @Test
+    public void aStartAfterTheHostResolvesAgainRunsWithoutTheEarlierFailure() throws Exception {
+        NotificationClient notifications = new NotificationClient(server.getBaseUrl(), server.authorization(), "offline");
+        final AtomicInteger failures = new AtomicInteger(1);
+        notifications.setHttpClient(new HttpClient(new MultiThreadedHttpConnectionManager()) {
+            @Override
+            public int executeMethod(HttpMethod method) throws IOException {
+                if (failures.getAndDecrement() > 0) {
+                    throw new UnknownHostException("offline");
+                }
+                return super.executeMethod(method);
+            }
+        });
+        try {
+            notifications.start();
+            fail("The host resolved");
+        } catch (UnknownHostException expected) {
+        }
+        notifications.setSequence(0L);
+        notifications.start();
+        notifications.stop();
+    }
+
+    @Test
+    public void aProxyPortSetBeforeItsHostIsKept() {
+        NotificationClient notifications = new NotificationClient(server.getBaseUrl(), server.authorization(), "proxy");
+        notifications.setHttpClient(new HttpClient());
+        notifications.setProxyPort(3128);
+        notifications.setProxyHost("proxy.example.com");
+        assertEquals(3128, notifications.getProxyPort());
     }
 
     @Test
