@@ -109,6 +109,7 @@ public class RawDataServiceClient {
     private MarshallerFactory marshallerFactory = new DefaultMarshallerFactory();
     private PayloadForm errorPayloadForm = PayloadForm.ATOM;
     private Boolean timeout;
+    private int proxyPort = -1;
 
     /**
      * Field initializers have run by now, so setSchema can pass the schema to
@@ -407,10 +408,11 @@ public class RawDataServiceClient {
      *            the proxyHost to set
      */
     public void setProxyHost(String proxyHost) {
-        // Keeps the current proxy port; a null host clears the proxy.
+        // Keeps the current proxy port, or without a proxy the port last set; a null host clears
+        // the proxy.
         HostConfiguration hostconfig = httpClient.getHostConfiguration();
         hostconfig.setProxyHost(proxyHost == null ? null : new ProxyHost(proxyHost,
-                hostconfig.getProxyPort()));
+                hostconfig.getProxyHost() == null ? this.proxyPort : hostconfig.getProxyPort()));
     }
 
     /**
@@ -426,9 +428,12 @@ public class RawDataServiceClient {
      *            the proxyPort to set
      */
     public void setProxyPort(int proxyPort) {
-        // Keeps the current proxy host.
+        // Keeps the current proxy host; without one the port is kept for setProxyHost.
         HostConfiguration hostconfig = httpClient.getHostConfiguration();
-        hostconfig.setProxy(hostconfig.getProxyHost(), proxyPort);
+        this.proxyPort = proxyPort;
+        if (hostconfig.getProxyHost() != null) {
+            hostconfig.setProxy(hostconfig.getProxyHost(), proxyPort);
+        }
     }
 
     /**
