@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.commons.httpclient.HostConfiguration;
 import org.apache.commons.httpclient.HttpClient;
@@ -356,7 +357,7 @@ public class RawDataServiceClient {
     public void addRequestListener(ClientRequestListener listener) {
         synchronized (this) {
             if (requestListeners == null) {
-                requestListeners = new ArrayList<ClientRequestListener>();
+                requestListeners = new CopyOnWriteArrayList<ClientRequestListener>();
             }
         }
 
