@@ -311,8 +311,8 @@ public abstract class DataServiceClient<T extends DataObject> implements DataSer
 	public void update(T object)
 	{
 		getRawClient().update(false, marshalRequestData(object));
-		// Cache entries are dropped only after the request returns without throwing. Removal uses
-		// item.getId() as stored on the object, without converting it to an absolute URI.
+		// Cache entries are dropped only after the request returns without throwing. Removal
+		// converts item.getId() to the absolute URI that keys the cache.
 		updateCacheAfterUpdate(Arrays.asList(object));
 	}
 
@@ -836,7 +836,7 @@ public abstract class DataServiceClient<T extends DataObject> implements DataSer
 
 		for (T item : items)
 		{
-			cache.removeCacheEntry(item.getId());
+			cache.removeCacheEntry(convertRelativeToAbsolute(item.getId()));
 		}
 	}
 
