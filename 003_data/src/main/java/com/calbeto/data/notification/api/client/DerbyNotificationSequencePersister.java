@@ -198,8 +198,8 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
             if (!rs.next()) {
                 return false;
             }
-            // Only a count of exactly one counts as an existing row.
-            return rs.getInt(1) == 1;
+            // Any row counts, so an id with several rows is updated rather than given another.
+            return rs.getInt(1) > 0;
         } finally {
             if (ps != null) ps.close();
         }
