@@ -85,7 +85,8 @@ public class DerbyNotificationSequencePersister implements NotificationSequenceP
     @Override
     public void stop() {
         // A stop only decrements while more than one start is open; the stop matching the first
-        // start tears down.
+        // start tears down, and a stop with no start open is ignored.
+        if (usageCount == 0) return;
         if (usageCount > 1) {
             usageCount--;
             return;

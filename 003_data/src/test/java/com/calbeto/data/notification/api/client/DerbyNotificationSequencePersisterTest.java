@@ -89,6 +89,13 @@ public class DerbyNotificationSequencePersisterTest {
         assertEquals(Long.valueOf(1L), b.getSequence(clientId));
         b.stop();
         assertServerDown();
+
+        // An extra stop is ignored, and a start afterwards starts the server again.
+        b.stop();
+        b.start();
+        assertEquals(Long.valueOf(1L), b.getSequence(clientId));
+        b.stop();
+        assertServerDown();
     }
 
     @Test
