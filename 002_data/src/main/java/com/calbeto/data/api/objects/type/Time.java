@@ -108,9 +108,8 @@ public class Time implements Serializable, Comparable {
 
     @Override
     public String toString() {
-        long hourToUse = getHour();
         StringBuilder timeString = new StringBuilder(String.format(BASE_STRING_TEMPLATE,
-                hourToUse,TimeUtils.leadingZeroPadValue(getMinute(),2)));
+                getHour(),TimeUtils.leadingZeroPadValue(getMinute(),2)));
 
         // Seconds appear only when non-zero, and the hour is not padded: 9:05, or 9:05:07.
         if(second > 0 ) {

@@ -87,11 +87,11 @@ public abstract class TimeUtils {
         return fractionToRound.subtract(BigDecimal.ONE).movePointRight(3).intValue();
     }
 
-    private static String trailingZeroPad(String duration, int totalLength) {
-        while(duration.length() < totalLength) {
-            duration = duration + "0";
+    private static String trailingZeroPad(String fractionalSecond, int totalLength) {
+        while(fractionalSecond.length() < totalLength) {
+            fractionalSecond = fractionalSecond + "0";
         }
-        return duration;
+        return fractionalSecond;
     }
 
     private static void validateTimePart(long maximum, String part, long value) {
