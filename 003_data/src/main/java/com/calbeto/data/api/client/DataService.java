@@ -46,25 +46,25 @@ public interface DataService<T extends DataObject> {
 
 	boolean existsById(URI entryId);
 
-	T get(URI dataObjectPid, String[] fields);
+	T get(URI id, String[] fields);
 
-	Feed<T> get(URI[] pids, String[] fields);
+	Feed<T> get(URI[] ids, String[] fields);
 
-	Feed<T> get(URI[] pids, String[] fields, Query[] query, Range range);
+	Feed<T> get(URI[] ids, String[] fields, Query[] queries, Range range);
 
 	/**
-	 * Aggregates is a boxed Boolean, so callers may pass null as well as true or false; getOwned
+	 * Count is a boxed Boolean, so callers may pass null as well as true or false; getOwned
 	 * takes the same parameters.
 	 */
-	Feed<T> getAll(String[] fields, Query[] query, Sort[] sort, Range range, Boolean aggregates);
+	Feed<T> getAll(String[] fields, Query[] queries, Sort[] sort, Range range, Boolean count);
 
-	Feed<T> getOwned(String[] fields, Query[] query, Sort[] sort, Range range, Boolean aggregates);
+	Feed<T> getOwned(String[] fields, Query[] queries, Sort[] sort, Range range, Boolean count);
 
 	long delete(URI entryId);
 
 	long delete(URI[] entryIds);
 
-	long delete(Query[] query);
+	long delete(Query[] queries);
 
 	String getBaseUrl();
 

@@ -77,9 +77,9 @@ public class DataServiceURLUtil {
      * Encodes as UTF-8 form data, so a space becomes '+'. Any failure is rethrown as
      * ClientException.
      */
-    public static String urlEncode(String url) throws RuntimeServiceException {
+    public static String urlEncode(String value) throws RuntimeServiceException {
         try {
-            return URLEncoder.encode(url, "UTF-8");
+            return URLEncoder.encode(value, "UTF-8");
         } catch (Exception e) {
             throw new ClientException(e);
         }
@@ -135,8 +135,8 @@ public class DataServiceURLUtil {
     /**
      * Any string containing "://" counts as absolute; the scheme itself is not checked.
      */
-    public static boolean isRelativeURI(String URI) {
-        return !URI.contains("://");
+    public static boolean isRelativeURI(String uri) {
+        return !uri.contains("://");
     }
 
     public static boolean isNonBlank(String s) {

@@ -28,8 +28,8 @@ public interface HttpPayloadTranslatorFactory {
     <E extends Entry>E translateResponseToEntryObject(InputStream in, Class<E> clazz, String schemaVersion) throws MarshallingException;
 
     /**
-     * Serializes param into a request body stream for the given schema version.
+     * Serializes requestObject into a request body stream for the given schema version.
      */
-    InputStream translateObjectToRequest(Object param, String schemaVersion) throws MarshallingException;
+    InputStream translateObjectToRequest(Object requestObject, String schemaVersion) throws MarshallingException;
 
 }

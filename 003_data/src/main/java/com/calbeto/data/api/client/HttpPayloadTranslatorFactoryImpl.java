@@ -40,12 +40,12 @@ public class HttpPayloadTranslatorFactoryImpl implements HttpPayloadTranslatorFa
     }
 
     @Override
-    public InputStream translateObjectToRequest(Object createObj, String schemaVersion) throws MarshallingException {
+    public InputStream translateObjectToRequest(Object requestObject, String schemaVersion) throws MarshallingException {
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();
         // The whole payload is marshalled into memory first, so the returned stream has a known
         // length. The custom field context is null unless fields could be gathered from a Feed or
         // DataObject.
-        marshaller.marshal(createObj, buffer, new MarshallingContext(SchemaVersion.fromString(schemaVersion), true, false, createFieldContext(createObj)));
+        marshaller.marshal(requestObject, buffer, new MarshallingContext(SchemaVersion.fromString(schemaVersion), true, false, createFieldContext(requestObject)));
         return new ByteArrayInputStream(buffer.toByteArray());
     }
 
@@ -102,8 +102,8 @@ public class HttpPayloadTranslatorFactoryImpl implements HttpPayloadTranslatorFa
     }
 
     @Override
-    public <L extends Feed<E>, E extends Entry> L translateResponseToListObject(InputStream in, Class<L> list, Class<E> listClass, String schemaVersion) throws MarshallingException {
-        return unmarshaller.unmarshalFeed(in, list, listClass, SchemaVersion.fromString(schemaVersion));
+    public <L extends Feed<E>, E extends Entry> L translateResponseToListObject(InputStream in, Class<L> listClass, Class<E> entryClass, String schemaVersion) throws MarshallingException {
+        return unmarshaller.unmarshalFeed(in, listClass, entryClass, SchemaVersion.fromString(schemaVersion));
     }
 
     @Override

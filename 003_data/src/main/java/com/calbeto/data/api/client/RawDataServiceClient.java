@@ -800,10 +800,10 @@ public class RawDataServiceClient {
                         // The body is decoded and re-encoded with the platform default charset
                         // before parsing.
                         InputStream input = new ByteArrayInputStream(responseMessage.getBytes());
-                        ErrorEntry errorMessage = getErrorUnmarshaller().unmarshalEntry(input,
+                        ErrorEntry errorEntry = getErrorUnmarshaller().unmarshalEntry(input,
                                 ErrorEntry.class, null);
                         throw DataServiceExceptionFactory
-                                .createServerException(errorMessage, httpMethod.getStatusCode());
+                                .createServerException(errorEntry, httpMethod.getStatusCode());
                     } catch (MarshallingException e) {
                         throw new ClientException(responseMessage, e);
                     }

@@ -124,7 +124,7 @@ public final class RawResponse {
     }
 
     private boolean isGzipContent(HttpMethod httpMethod) {
-        Header hce = httpMethod.getResponseHeader("Content-Encoding");
-        return hce != null && GZIP_ENCODING_METHOD.equals(hce.getValue());
+        Header contentEncoding = httpMethod.getResponseHeader("Content-Encoding");
+        return contentEncoding != null && GZIP_ENCODING_METHOD.equals(contentEncoding.getValue());
     }
 }

@@ -534,7 +534,7 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
             return null;
         }
 
-        T obj = null;
+        T copy = null;
         try {
             // Write the object out to a byte array
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -547,12 +547,12 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
             // a copy of the object back in.
             ObjectInputStream in =
                 new ObjectInputStream(new ByteArrayInputStream(bos.toByteArray()));
-            obj = (T) in.readObject();
-            applyTemplate(obj, fields);
+            copy = (T) in.readObject();
+            applyTemplate(copy, fields);
         } catch (Exception e) {
             throw new RuntimeException("Unable to copy object.", e);
         }
-        return obj;
+        return copy;
     }
 
     /**

@@ -683,22 +683,22 @@ public class NotificationClient {
          * none have a method, the result is empty and no listener is called.
          */
         private List<LinkedList<Notification>> createBatches(List<Notification> notifications) {
-            List<LinkedList<Notification>> batchs = new LinkedList<LinkedList<Notification>>();
+            List<LinkedList<Notification>> batches = new LinkedList<LinkedList<Notification>>();
             LinkedList<Notification> batch = new LinkedList<Notification>();
             for (Notification notification : notifications) {
                 // clients should not receive notifications that have no method
                 if (notification.getMethod() != null) {
                     batch.add(notification);
                     if (batch.size() == maximumNotificationBatchSize) {
-                        batchs.add(batch);
+                        batches.add(batch);
                         batch = new LinkedList<Notification>();
                     }
                 }
             }
             if (batch.size() > 0) {
-                batchs.add(batch);
+                batches.add(batch);
             }
-            return batchs;
+            return batches;
         }
 
     }
