@@ -23,11 +23,11 @@ public class MarshallingContext {
     }
 
     public MarshallingContext(SchemaVersion schemaVersion, boolean marshalTypes, boolean validFeed,
-            CustomFieldContext contextHolder) {
+            CustomFieldContext customFieldContext) {
         this.schemaVersion = schemaVersion;
         this.marshalTypes = marshalTypes;
         this.validFeed = validFeed;
-        this.customFieldContext = contextHolder;
+        this.customFieldContext = customFieldContext;
     }
 
     public SchemaVersion getSchemaVersion() {

@@ -187,7 +187,7 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
     private class EntryGuidBinding implements FieldBinding<XMLStreamReader, XMLStreamWriter>
     {
         private final PublicIdToStringConverter pidConverter = new PublicIdToStringConverter();
-        private final PublicIdFromStringConverter stringConverter = new PublicIdFromStringConverter();
+        private final PublicIdFromStringConverter fromStringConverter = new PublicIdFromStringConverter();
 
         @Override
         public String getFieldName()
@@ -234,7 +234,7 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
             {
                 // Make sure the reader is in proper state for reading character elements.
                 AtomUnmarshaller.verifyStartTag(reader, "http://www.w3.org/2005/Atom", ID);
-                ((Entry) target).setGuid(stringConverter.convertFromString(reader.getElementText()));
+                ((Entry) target).setGuid(fromStringConverter.convertFromString(reader.getElementText()));
                 // getElementText leaves the reader on the id end tag, and this moves past it.
                 reader.next();
             }

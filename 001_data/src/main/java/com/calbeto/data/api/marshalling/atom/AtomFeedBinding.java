@@ -57,7 +57,7 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
      * Read an XML fragment into a Feed object. Returns false if no binding is
      * registered for the element the reader is positioned at.
      */
-    public boolean unmarshalTo(QName eventType, Feed entryList, XMLStreamReader reader)
+    public boolean unmarshalTo(QName elementName, Feed entryList, XMLStreamReader reader)
     throws MarshallingException {
     	
     	// The caller must position the reader on a START_ELEMENT. Any other event is a programming
@@ -96,13 +96,13 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
             // The cast assumes only Feed objects reach this binding; any other type fails with
             // ClassCastException.
             @Override
-            public String getAuthor(Object entry) {
-                return ((Feed)entry).getAuthor();
+            public String getAuthor(Object feed) {
+                return ((Feed)feed).getAuthor();
             }
 
             @Override
-            public void setAuthor(Object entry, String author) {
-                ((Feed)entry).setAuthor(author);
+            public void setAuthor(Object feed, String author) {
+                ((Feed)feed).setAuthor(author);
             }
 
         });

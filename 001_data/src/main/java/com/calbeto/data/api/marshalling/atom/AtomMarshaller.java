@@ -257,9 +257,9 @@ public class AtomMarshaller implements Marshaller {
     }
     
     private Collection<Namespace> getEntryNamespaces(MarshallingContext context, Entry entry, boolean inFeed) throws MarshallingException {
-        CompositeNamespaceAggregator feedNamespaceAggregator = NamespaceAggregatorFactory.getAtomInstance()
+        CompositeNamespaceAggregator entryNamespaceAggregator = NamespaceAggregatorFactory.getAtomInstance()
         		.createEntryNamespaceAggregator(extensionProfile, context, entry, inFeed);
-        return feedNamespaceAggregator.getNamespaces();
+        return entryNamespaceAggregator.getNamespaces();
     }
 
 }

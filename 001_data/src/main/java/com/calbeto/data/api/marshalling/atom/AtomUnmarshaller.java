@@ -80,11 +80,11 @@ public class AtomUnmarshaller implements Unmarshaller {
     @Override
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream inputStream, Class<F> feedClass,
                                                                 Class<E> entryClass, SchemaVersion schemaVersion,
-                                                                String defaultEncoding) throws MarshallingException {
+                                                                String encoding) throws MarshallingException {
 
         F feed = createObjectToUnmarshal(feedClass);
         try {
-            XMLStreamReader reader = readerFactory.createXMLStreamReader(inputStream, defaultEncoding);
+            XMLStreamReader reader = readerFactory.createXMLStreamReader(inputStream, encoding);
             unmarshalList(reader, feed, entryClass, schemaVersion, inputStream);
         } catch (Exception xmlException) {
             closeAfterFailure(inputStream);
@@ -102,9 +102,9 @@ public class AtomUnmarshaller implements Unmarshaller {
 
     @Override
     public <E extends Entry> E unmarshalEntry(InputStream inputStream, Class<E> entryClass, SchemaVersion schemaVersion,
-                                              String defaultEncoding) throws MarshallingException {
+                                              String encoding) throws MarshallingException {
         try {
-            XMLStreamReader reader = readerFactory.createXMLStreamReader(inputStream, defaultEncoding);
+            XMLStreamReader reader = readerFactory.createXMLStreamReader(inputStream, encoding);
             E entry = unmarshalSingleEntry(reader, entryClass, schemaVersion);
             closeStream(reader, inputStream);
             return entry;

@@ -39,10 +39,10 @@ public interface Converter<M, O> {
      * Convert the marshalled form of the object passed into a real
      * data object
      *
-     * @param stringValue
+     * @param marshalledValue
      * @return
      */
-    O convertFromMarshalledJsonForm(M stringValue);
+    O convertFromMarshalledJsonForm(M marshalledValue);
 
     /**
      * Convert a string into a real data object

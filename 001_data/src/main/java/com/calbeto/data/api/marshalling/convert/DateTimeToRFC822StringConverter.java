@@ -15,8 +15,8 @@ public class DateTimeToRFC822StringConverter implements ToStringConverter
 	{
 		// SimpleDateFormat is not thread-safe, so one is built per call. Output looks like "Sun,
 		// 04 Mar 2012 13:05:09 GMT", which is the first pattern DateTimeFormat tries.
-		DateFormat dateTimeParser = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z" );
-		dateTimeParser.setTimeZone( TimeZone.getTimeZone( GMT_TIMEZONE ) );
-		return dateTimeParser.format( AbstractConverter.truncateMillis((Date)objectValue) );
+		DateFormat dateTimeFormatter = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z" );
+		dateTimeFormatter.setTimeZone( TimeZone.getTimeZone( GMT_TIMEZONE ) );
+		return dateTimeFormatter.format( AbstractConverter.truncateMillis((Date)objectValue) );
 	}
 }

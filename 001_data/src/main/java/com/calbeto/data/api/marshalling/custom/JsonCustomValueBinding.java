@@ -374,12 +374,12 @@ public class JsonCustomValueBinding implements FieldBinding<JsonStreamReader, Js
 
 	private AbstractJsonHandler getHandler(Object value, String namespace, OverridableName overridableName)
 	{
-		AbstractJsonHandler unmarshaller;
+		AbstractJsonHandler handler;
 		// Arrays are handled as collections, with the value's own class passed as the collection
 		// type.
 		if (value instanceof Collection || (value != null && value.getClass().isArray()))
 		{
-			unmarshaller = new JsonCollectionHandler(namespace, overridableName, value.getClass(), new JsonDynamicValueHandler(namespace, overridableName));
+			handler = new JsonCollectionHandler(namespace, overridableName, value.getClass(), new JsonDynamicValueHandler(namespace, overridableName));
 		}
 		else if (value instanceof Map)
 		{
@@ -387,14 +387,14 @@ public class JsonCustomValueBinding implements FieldBinding<JsonStreamReader, Js
 			// itself.
 			JsonMapHandler mapHandler = new JsonMapHandler(namespace, overridableName, TreeMap.class, new JsonDynamicValueHandler(namespace, overridableName));
 			mapHandler.setMarshalTypes(false);
-			unmarshaller = mapHandler;
+			handler = mapHandler;
 		}
 		else
 		{
-			unmarshaller = new JsonDynamicValueHandler(namespace, overridableName);
+			handler = new JsonDynamicValueHandler(namespace, overridableName);
 		}
 
-		return unmarshaller;
+		return handler;
 	}
 
 	private AbstractJsonHandler getHandlerForClass(Class<?> valueClassType, String namespace, OverridableName overridableName)

@@ -108,10 +108,10 @@ public abstract class AbstractJsonUnmarshaller {
                     // An unprefixed isException inside a feed turns the entry into an ErrorEntry.
                     // Only the title and description read so far carry over; any other fields
                     // already set are dropped, and later fields land on the ErrorEntry.
-                    ErrorEntry exception = new ErrorEntry();
-                    exception.setTitle(entry.getTitle());
-                    exception.setDescription(entry.getDescription());
-                    entry = exception;
+                    ErrorEntry errorEntry = new ErrorEntry();
+                    errorEntry.setTitle(entry.getTitle());
+                    errorEntry.setDescription(entry.getDescription());
+                    entry = errorEntry;
                 }
 
                 // This also runs for the isException element itself, against ErrorEntry bindings

@@ -45,14 +45,14 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
 
     @Override
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream in, Class<F> feedType, Class<E> entryType,
-                                                                SchemaVersion salt) throws MarshallingException {
+                                                                SchemaVersion schemaVersion) throws MarshallingException {
         // Defaults the character encoding to UTF-8.
-        return unmarshalFeed(in, feedType, entryType, salt, "UTF-8");
+        return unmarshalFeed(in, feedType, entryType, schemaVersion, "UTF-8");
     }
 
     @Override
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream in, Class<F> feedType, Class<E> entryType,
-                                                                SchemaVersion salt, String enc) throws MarshallingException {
+                                                                SchemaVersion schemaVersion, String enc) throws MarshallingException {
         JsonStreamReader reader = new JsonStreamReaderImpl(in, enc);
         reader.setAllowControlCharacters(false);
         F feed = (F) createObject(feedType);
@@ -68,14 +68,14 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
                     if (el.type == JsonElement.Type.ArrayStart && "entries".equals(el.name)) {
                         // The iterator reads the first entry here, so a bad first entry fails
                         // inside this try and is wrapped like any other error.
-                        EntryIterator iterator = new EntryIterator<E>(reader, entryType, salt, in);
+                        EntryIterator iterator = new EntryIterator<E>(reader, entryType, schemaVersion, in);
                         feed.setStreamingIterator(iterator);
                         return feed;
                     } else if (el.prefix == null && feedBindings.keySet().contains(el.name)) {
                         feedBindings.get(el.name).unmarshalTo(feed, reader);
                     } else {
                         // When no extension claims the element, it is kept as a custom value.
-                        if (!unmarshalExtension(reader, feed, reader.getNamespace(el.prefix), el.name, salt)) {
+                        if (!unmarshalExtension(reader, feed, reader.getNamespace(el.prefix), el.name, schemaVersion)) {
                             feedCustomValueBinding.unmarshalTo(feed, reader);
                         }
                     }
@@ -93,12 +93,12 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
     }
 
     @Override
-    public <E extends Entry> E unmarshalEntry(InputStream in, Class<E> entryType, SchemaVersion salt) throws MarshallingException {
-        return unmarshalEntry(in, entryType, salt, "UTF-8");
+    public <E extends Entry> E unmarshalEntry(InputStream in, Class<E> entryType, SchemaVersion schemaVersion) throws MarshallingException {
+        return unmarshalEntry(in, entryType, schemaVersion, "UTF-8");
     }
 
     @Override
-    public <E extends Entry> E unmarshalEntry(InputStream in, Class<E> entryType, SchemaVersion salt, String enc) throws MarshallingException {
+    public <E extends Entry> E unmarshalEntry(InputStream in, Class<E> entryType, SchemaVersion schemaVersion, String enc) throws MarshallingException {
         JsonStreamReader reader = new JsonStreamReaderImpl(in, enc);
         reader.setAllowControlCharacters(false);
         try {
@@ -107,7 +107,7 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
                 throw new MarshallingException("Entry must be an object.");
             }
             // The stream is closed in the finally block whether this succeeds or fails.
-            return unmarshalSingleEntry(reader, entryType, salt, false);
+            return unmarshalSingleEntry(reader, entryType, schemaVersion, false);
         } catch (Exception e) {
             throw new MarshallingException(e.getMessage(), e);
         } finally {
@@ -132,16 +132,16 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
     private class EntryIterator<E extends Entry> implements CloseableIterator<E> {
         private final JsonStreamReader reader;
         private final Class<E> entryClass;
-        private final SchemaVersion salt;
+        private final SchemaVersion schemaVersion;
         private final InputStream originalInput;
 
         private boolean streamClosed = false;
         private E nextEntry;
 
-        private EntryIterator(JsonStreamReader reader, Class<E> entryClass, SchemaVersion salt, InputStream originalInput) {
+        private EntryIterator(JsonStreamReader reader, Class<E> entryClass, SchemaVersion schemaVersion, InputStream originalInput) {
             this.reader = reader;
             this.entryClass = entryClass;
-            this.salt = salt;
+            this.schemaVersion = schemaVersion;
             this.originalInput = originalInput;
             this.nextEntry = readNextEntry();
         }
@@ -191,7 +191,7 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
                 else if (nextEntryElement.type != JsonElement.Type.ObjectStart) {
                     throw new MarshallingException("Only objects are allowed in 'entries' array.");
                 }
-                return unmarshalSingleEntry(reader, entryClass, salt, true);
+                return unmarshalSingleEntry(reader, entryClass, schemaVersion, true);
             } catch (final Throwable e) {
                 try {
                     closeStream();

@@ -258,13 +258,13 @@ public class JsonStreamWriterImpl implements JsonStreamWriter {
                         if(!allowControlCharacters) {
                             throw new IOException("Invalid character");
                         }
-                        String s = Integer.toHexString(b);
+                        String hexDigits = Integer.toHexString(b);
                         output.write('\\');
                         output.write('u');
-                        for(int j = 0; j < 4 - s.length(); j++) {
+                        for(int j = 0; j < 4 - hexDigits.length(); j++) {
                             output.write('0');
                         }
-                        output.write(s.getBytes(encoding));
+                        output.write(hexDigits.getBytes(encoding));
                     } else {
                         output.write(b);
                     }
