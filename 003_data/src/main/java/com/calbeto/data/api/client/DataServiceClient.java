@@ -503,9 +503,7 @@ public abstract class DataServiceClient<T extends DataObject> implements DataSer
 	@Override
 	public long delete(URI id)
 	{
-		URI[] ids = new URI[] { id };
-
-		return delete(ids);
+		return delete(new URI[] { id });
 	}
 
 	@Override
@@ -933,10 +931,8 @@ public abstract class DataServiceClient<T extends DataObject> implements DataSer
 		{
 			List<T> items = new ArrayList<T>(1);
 
-			Entry item = unmarshalEntryResponseData(response, getGenericClass(), getSchema());
-			// Unchecked cast: the translator is asked for getGenericClass(), so the entry is
-			// expected to be a T.
-			items.add((T)item);
+			T item = unmarshalEntryResponseData(response, getGenericClass(), getSchema());
+			items.add(item);
 
 			list  = createFeed();
 			list.setEntries(items);

@@ -132,10 +132,8 @@ public class RawDataServiceClient {
 
         String requestUrl = isListRequest ? getListURL() : getRequestURL();
 
-        RawResponse response = executeRequest(httpMethodFactory.createCreateMethod(requestUrl),
+        return executeRequest(httpMethodFactory.createCreateMethod(requestUrl),
                 buildQueryParameterMap(fields, null), payload);
-
-        return response;
     }
 
     /**
@@ -620,12 +618,10 @@ public class RawDataServiceClient {
      */
     private RawResponse executeRequest(HttpMethod method, Map<String, String> parameters,
             InputStream payload) {
-        RawResponse response = null;
         setRequestParameters(method, parameters);
         setRequestPayload(method, payload);
         executeHttpMethod(method);
-        response = new RawResponse(method);
-        return response;
+        return new RawResponse(method);
     }
 
     private void setRequestParameters(HttpMethod httpMethod, Map<String, String> parameters) {

@@ -82,8 +82,7 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
             if (accountIds != null && accountIds.length > 0) {
                 String owner = accountIds[0];
                 foundItems = new ArrayList<T>();
-                Map<StubKey, T> objectMap = getObjectMap();
-                for (T item : objectMap.values()) {
+                for (T item : getObjectMap().values()) {
                     // Owner is matched by comparing the owner id's string form with the account
                     // id.
                     if (item.getOwnerId().toString().equals(owner)) {
@@ -399,9 +398,8 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
     }
     
     private boolean isSubObjectClass(Object obj) {
-        Class objClass = obj.getClass();
         // Exact class match; subclasses of a registered class are not treated as sub-objects.
-        return subObjectClassList.contains(objClass);
+        return subObjectClassList.contains(obj.getClass());
     }
 
     protected void validateIdsForCreate(List<T> items) {
@@ -444,8 +442,7 @@ public abstract class DataServiceClientStub<T extends DataObject> implements Dat
         List<T> rangedObjectsFromMap = applyRange(matchingObjectsFromMap, range);
 
         for (T value : rangedObjectsFromMap) {
-            T copyValue = copy(value, fields);
-            returnItemList.add(copyValue);
+            returnItemList.add(copy(value, fields));
         }
 
         returnList.setEntries(returnItemList);
