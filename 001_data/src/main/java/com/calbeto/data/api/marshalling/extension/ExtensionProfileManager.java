@@ -38,9 +38,9 @@ public class ExtensionProfileManager
 		{
 		}
 		extensionProfile = new ExtensionProfile();
-		for (String group : beanFactory.getBeanNamesForType(ExtensionGroup.class))
+		for (String beanName : beanFactory.getBeanNamesForType(ExtensionGroup.class))
 		{
-			ExtensionGroup extensionGroup = (ExtensionGroup) beanFactory.getBean(group);
+			ExtensionGroup extensionGroup = (ExtensionGroup) beanFactory.getBean(beanName);
 			// Throws when a group lacks extendedType, and then getInstance fails.
 			extensionProfile.addExtensionGroup(extensionGroup);
 		}

@@ -123,10 +123,10 @@ public class MapValue<N extends AbstractValue> extends AbstractValue {
         // Parent state must match before the map-specific fields are compared.
         if (!super.equals(o)) return false;
 
-        MapValue mapValue1 = (MapValue) o;
+        MapValue that = (MapValue) o;
 
-        if (mapValue != null ? !mapValue.equals(mapValue1.mapValue) : mapValue1.mapValue != null) return false;
-        if (valueType != null ? !valueType.equals(mapValue1.valueType) : mapValue1.valueType != null) return false;
+        if (mapValue != null ? !mapValue.equals(that.mapValue) : that.mapValue != null) return false;
+        if (valueType != null ? !valueType.equals(that.valueType) : that.valueType != null) return false;
 
         return true;
     }

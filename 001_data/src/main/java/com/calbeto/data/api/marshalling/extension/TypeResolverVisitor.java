@@ -95,15 +95,15 @@ public class TypeResolverVisitor implements ExtensionVisitor {
         }
 
         public void visit(SimpleValue simpleValue) throws ExtensionDefinitionException {
-            updateType(getCollectionType(), simpleValue);
+            updateType(getElementType(), simpleValue);
         }
 
         public void visit(EnumValue enumValue) throws ExtensionDefinitionException {
-            updateType(getCollectionType(), enumValue);
+            updateType(getElementType(), enumValue);
         }
 
         public void visit(StructureValue structureValue) throws ExtensionDefinitionException {
-            updateType(getCollectionType(), structureValue);
+            updateType(getElementType(), structureValue);
             // The structure's resolved type becomes the parent for its children's property
             // lookups. The pop restores the enclosing state for siblings, so push and pop must
             // stay paired.
@@ -128,7 +128,7 @@ public class TypeResolverVisitor implements ExtensionVisitor {
          * An explicit element type name wins, then an array's component type, then the first
          * generic parameter. For example, List<String> and String[] both give String.
          */
-        private Class getCollectionType() {
+        private Class getElementType() {
             if (definedElementType != null) {
                 return SimpleTypes.getTypeForName(definedElementType);
             } else if (collectionPropertyType instanceof Class && ((Class) collectionPropertyType).isArray()) {
@@ -154,15 +154,15 @@ public class TypeResolverVisitor implements ExtensionVisitor {
         }
 
         public void visit(SimpleValue simpleValue) throws ExtensionDefinitionException {
-            updateType(BeanPropertyUtils.resolveTypeToClass(getMapType()), simpleValue);
+            updateType(BeanPropertyUtils.resolveTypeToClass(getMapValueType()), simpleValue);
         }
 
         public void visit(EnumValue enumValue) throws ExtensionDefinitionException {
-            updateType(BeanPropertyUtils.resolveTypeToClass(getMapType()), enumValue);
+            updateType(BeanPropertyUtils.resolveTypeToClass(getMapValueType()), enumValue);
         }
 
         public void visit(StructureValue structureValue) throws ExtensionDefinitionException {
-            updateType(BeanPropertyUtils.resolveTypeToClass(getMapType()), structureValue);
+            updateType(BeanPropertyUtils.resolveTypeToClass(getMapValueType()), structureValue);
             stateStack.push(new SimpleParentState(structureValue.getFieldType()));
             for (Value child : structureValue.getChildValues()) {
                 child.accept(TypeResolverVisitor.this);
@@ -171,7 +171,7 @@ public class TypeResolverVisitor implements ExtensionVisitor {
         }
 
         public void visit(CollectionValue collectionValue) throws ExtensionDefinitionException {
-            Type collectionType = getMapType();
+            Type collectionType = getMapValueType();
             updateType(BeanPropertyUtils.resolveTypeToClass(collectionType), collectionValue);
             // The map's value type is itself a collection type, so the element type is read from
             // that type's own parameter.
@@ -188,7 +188,7 @@ public class TypeResolverVisitor implements ExtensionVisitor {
          * This returns a Type rather than a Class, so a collection value can still read generic
          * parameters from it.
          */
-        private Type getMapType() {
+        private Type getMapValueType() {
             if (definedValueType != null) {
                 return SimpleTypes.getTypeForName(definedValueType);
             } else {

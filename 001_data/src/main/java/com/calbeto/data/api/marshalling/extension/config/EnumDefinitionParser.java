@@ -35,14 +35,14 @@ public class EnumDefinitionParser extends SimpleValueDefinitionParser {
     @Override
     protected Object handleAttribute(BeanDefinitionBuilder builder, Attr attribute) {
         // The base conversion runs for every attribute; for enumValues its result is discarded.
-        Object o = super.handleAttribute(builder, attribute);
+        Object convertedValue = super.handleAttribute(builder, attribute);
         String name = attribute.getName();
         if(name.equals("enumValues")) {
             // Only spaces are removed before splitting, so "a, b ,c" gives [a, b, c]. "a,,b" keeps
             // an empty middle entry, and trailing empty entries are dropped by split.
             return attribute.getValue().replaceAll(" ", "").split(",");
         } else {
-            return o;
+            return convertedValue;
         }
     }
 

@@ -43,7 +43,7 @@ public class BeanPropertyUtils {
      */
     protected static final String INDEX_PATTERN = ".*\\[\\d+\\]$";
     private static final String INDEXED_DELIM = "[";
-    private static final String INDEXED_DELIM2 = "]";
+    private static final String INDEXED_CLOSE_DELIM = "]";
     private static Logger logger = Logger.getLogger(BeanPropertyUtils.class);
     private static ConcurrentMap<Class, BeanMap> beanMaps = new ConcurrentHashMap<Class, BeanMap>();
 
@@ -321,7 +321,7 @@ public class BeanPropertyUtils {
         int index = -1;
         int i = propName.indexOf(INDEXED_DELIM);
         if (i >= 0) {
-            int k = propName.indexOf(INDEXED_DELIM2);
+            int k = propName.indexOf(INDEXED_CLOSE_DELIM);
             try {
                 // For "items[3]", i is 5 and k is 7, so the substring parsed is "3".
                 index = Integer.parseInt(propName.substring(i + 1, k));
@@ -358,7 +358,7 @@ public class BeanPropertyUtils {
         int index = -1;
         int i = propName.indexOf(INDEXED_DELIM);
         if (i >= 0) {
-            int k = propName.indexOf(INDEXED_DELIM2);
+            int k = propName.indexOf(INDEXED_CLOSE_DELIM);
             try {
                 index = Integer.parseInt(propName.substring(i + 1, k));
             } catch (NumberFormatException e) {
@@ -392,8 +392,8 @@ public class BeanPropertyUtils {
             if (list.size() < index + 1) {
                 PropertyDescriptor descriptor = getPropertyDescriptor(bean, propName);
                 Class componentType = getComponentType(descriptor);
-                Object[] obj = createObjectArray(componentType, index - list.size() + 1);
-                list.addAll(Arrays.asList(obj));
+                Object[] newElements = createObjectArray(componentType, index - list.size() + 1);
+                list.addAll(Arrays.asList(newElements));
             }
 
             return list.get(index);
@@ -479,13 +479,13 @@ public class BeanPropertyUtils {
     }
 
     @SuppressWarnings({"unchecked"})
-    private static Object convert(PropertyDescriptor descriptor, String[] value) throws InstantiationException, IllegalAccessException {
+    private static Object convert(PropertyDescriptor descriptor, String[] values) throws InstantiationException, IllegalAccessException {
         Class propertyType = descriptor.getPropertyType();
         Object newValue = null;
         if (propertyType.isArray() || Collection.class.isAssignableFrom(propertyType)) {
             if (Collection.class.isAssignableFrom(propertyType)) {
                 Class clazz = getComponentType(descriptor);
-                newValue = ConverterRegistry.getDefaultInstance().convertFromString(clazz, value);
+                newValue = ConverterRegistry.getDefaultInstance().convertFromString(clazz, values);
                 // The converter yields an array for collection element types. It is copied into a
                 // new collection of the declared class, or one that suits the declared interface,
                 // and that collection replaces any existing one on set.
@@ -497,12 +497,12 @@ public class BeanPropertyUtils {
                     }
                 }
             } else {
-                newValue = ConverterRegistry.getDefaultInstance().convertFromString(propertyType, value);
+                newValue = ConverterRegistry.getDefaultInstance().convertFromString(propertyType, values);
             }
         } else {
             // A scalar property uses only the first value, so values must hold at least one
             // element.
-            newValue = ConverterRegistry.getDefaultInstance().convertFromString(propertyType, value[0]);
+            newValue = ConverterRegistry.getDefaultInstance().convertFromString(propertyType, values[0]);
         }
 
         return newValue;

@@ -76,7 +76,7 @@ public abstract class FieldBindingFactory {
         return binding;
     }
 
-    protected abstract FieldBindingBuilder getBindingBuilder(Class<? extends Value> value);
+    protected abstract FieldBindingBuilder getBindingBuilder(Class<? extends Value> valueType);
 
     protected abstract PayloadForm getPayloadForm();
 
@@ -136,8 +136,8 @@ public abstract class FieldBindingFactory {
         }
 
         @Override
-        protected FieldBindingBuilder getBindingBuilder(Class<? extends Value> value) {
-            return builderMap.get(value);
+        protected FieldBindingBuilder getBindingBuilder(Class<? extends Value> valueType) {
+            return builderMap.get(valueType);
         }
 
         @Override
@@ -167,8 +167,8 @@ public abstract class FieldBindingFactory {
         }
 
         @Override
-        protected FieldBindingBuilder getBindingBuilder(Class<? extends Value> value) {
-            return builderMap.get(value);
+        protected FieldBindingBuilder getBindingBuilder(Class<? extends Value> valueType) {
+            return builderMap.get(valueType);
         }
 
         @Override
@@ -194,8 +194,8 @@ public abstract class FieldBindingFactory {
         }
 
         @Override
-        protected FieldBindingBuilder getBindingBuilder(Class<? extends Value> value) {
-            return builderMap.get(value);
+        protected FieldBindingBuilder getBindingBuilder(Class<? extends Value> valueType) {
+            return builderMap.get(valueType);
 
         }
 

@@ -40,8 +40,8 @@ public class MapValueBindingFactory {
     }
 
     private static MapValueBinding createCollectionBinding(PayloadForm form, AbstractValue elementValue, SchemaVersion schemaVersion) throws ExtensionDefinitionException {
-        CollectionValue collection = (CollectionValue) elementValue;
-        FieldHandler elementHandler = FieldHandlerFactory.getInstance(form).createHandler(collection.getElementValue(), schemaVersion);
+        CollectionValue collectionValue = (CollectionValue) elementValue;
+        FieldHandler elementHandler = FieldHandlerFactory.getInstance(form).createHandler(collectionValue.getElementValue(), schemaVersion);
         // Here the empty check is chosen from the collection's own field type.
         CollectionElementBinding binding = new CollectionElementBinding(getAttributedFieldHandler(elementHandler), EmptyValueCheckFactory.getInstance(elementValue.getFieldType()));
         return new CollectionMapValueBinding(binding, elementValue.getFieldType());

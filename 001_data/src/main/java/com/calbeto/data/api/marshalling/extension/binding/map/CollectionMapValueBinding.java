@@ -47,7 +47,7 @@ public class CollectionMapValueBinding implements MapValueBinding {
      * collection.
      */
     public void unmarshalValue(Map valueParent, String valueKey, XMLStreamReader reader) throws MarshallingException {
-        CollectionWrapper collection = getOrCreateField(valueParent, valueKey);
+        CollectionWrapper collection = getOrCreateCollection(valueParent, valueKey);
         elementBinding.unmarshalTo(collection, reader);
     }
 
@@ -59,7 +59,7 @@ public class CollectionMapValueBinding implements MapValueBinding {
      * The new collection is put into the map before it is wrapped, so later elements for this key
      * find and extend it instead of replacing it.
      */
-    private CollectionWrapper getOrCreateField(Map parentMap, String valueKey) throws MarshallingException {
+    private CollectionWrapper getOrCreateCollection(Map parentMap, String valueKey) throws MarshallingException {
         Object collection = parentMap.get(valueKey);
         if (collection == null) {
             try {

@@ -21,12 +21,12 @@ public class UnwrappedMapBinding extends AbstractFieldBinding<XMLStreamReader, X
      */
     private Class<? extends Map> mapType;
     private String fieldName;
-    private MapEntryBinding valueBinding;
+    private MapEntryBinding entryBinding;
 
-    public UnwrappedMapBinding(Class<? extends Map> mapType, String fieldName, MapEntryBinding valueBinding) {
+    public UnwrappedMapBinding(Class<? extends Map> mapType, String fieldName, MapEntryBinding entryBinding) {
         this.mapType = mapType;
         this.fieldName = fieldName;
-        this.valueBinding = valueBinding;
+        this.entryBinding = entryBinding;
     }
 
     public String getFieldName() {
@@ -34,7 +34,7 @@ public class UnwrappedMapBinding extends AbstractFieldBinding<XMLStreamReader, X
     }
 
     public FieldHandler<?, XMLStreamReader, XMLStreamWriter> getValueHandler() {
-        return valueBinding.getValueHandler();
+        return entryBinding.getValueHandler();
     }
 
     /**
@@ -44,7 +44,7 @@ public class UnwrappedMapBinding extends AbstractFieldBinding<XMLStreamReader, X
     @SuppressWarnings("unchecked")
     public void unmarshalTo(Object parentObject, XMLStreamReader inputStream) throws MarshallingException {
         Map map = (Map) getOrCreateField(parentObject, fieldName, mapType);
-        valueBinding.unmarshalTo(map, inputStream);
+        entryBinding.unmarshalTo(map, inputStream);
     }
 
     @SuppressWarnings("unchecked")
@@ -55,6 +55,6 @@ public class UnwrappedMapBinding extends AbstractFieldBinding<XMLStreamReader, X
         if (map == null || map.isEmpty()) {
             return;
         }
-        valueBinding.marshalFrom(map, outputStream, marshalContext);
+        entryBinding.marshalFrom(map, outputStream, marshalContext);
     }
 }

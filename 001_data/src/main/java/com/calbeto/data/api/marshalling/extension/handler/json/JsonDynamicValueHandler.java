@@ -30,10 +30,10 @@ public class JsonDynamicValueHandler extends AbstractJsonHandler<Object>{
     }
 
     @Override
-    public void writeTypes(Object value, String namespaceUri, String qualifier, JsonStreamWriter writer) throws MarshallingException, IOException {
+    public void writeTypes(Object value, String namespaceUri, String name, JsonStreamWriter writer) throws MarshallingException, IOException {
         // Null and UndefinedValue both record the type that JsonDataType gives for null.
         Class type = (null==value||value== DataObject.UndefinedValue)?null:value.getClass();
-        writer.writeNameValue(namespaceUri, qualifier, JsonDataType.getMarshalledForm(type));
+        writer.writeNameValue(namespaceUri, name, JsonDataType.getMarshalledForm(type));
     }
 
     @Override

@@ -26,7 +26,7 @@ public class JsonImageHandler extends AbstractJsonHandler<Image>{
     private static final String TYPE = "type";
     private static final String HREF = "href";
     private static final String TARGET = "target";
-    private static final String ANCHOR = "anchorHref";
+    private static final String ANCHOR_HREF = "anchorHref";
 
     private static final Converter stringConverter = ConverterRegistry.getInstance(PayloadForm.JSON).getConverter(String.class);
 
@@ -34,15 +34,15 @@ public class JsonImageHandler extends AbstractJsonHandler<Image>{
      * One binding per known property name. The map is static, shared by all instances and only
      * read after this block fills it.
      */
-    private final static HashMap<String, SimpleValueBinding<JsonStreamReader, JsonStreamWriter>> linkBindings;
+    private final static HashMap<String, SimpleValueBinding<JsonStreamReader, JsonStreamWriter>> imageBindings;
 
     static {
-        linkBindings = new HashMap<String, SimpleValueBinding<JsonStreamReader, JsonStreamWriter>>();
-        linkBindings.put(TITLE, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(TITLE, new JsonSimpleValueHandler(null, new OverridableName(TITLE), stringConverter)));
-        linkBindings.put(TYPE, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(TYPE, new JsonSimpleValueHandler(null, new OverridableName(TYPE), stringConverter)));
-        linkBindings.put(HREF, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(HREF, new JsonSimpleValueHandler(null, new OverridableName(HREF), stringConverter)));
-        linkBindings.put(TARGET, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(TARGET, new JsonSimpleValueHandler(null, new OverridableName(TARGET), stringConverter)));
-        linkBindings.put(ANCHOR, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(ANCHOR, new JsonSimpleValueHandler(null, new OverridableName(ANCHOR), stringConverter)));
+        imageBindings = new HashMap<String, SimpleValueBinding<JsonStreamReader, JsonStreamWriter>>();
+        imageBindings.put(TITLE, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(TITLE, new JsonSimpleValueHandler(null, new OverridableName(TITLE), stringConverter)));
+        imageBindings.put(TYPE, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(TYPE, new JsonSimpleValueHandler(null, new OverridableName(TYPE), stringConverter)));
+        imageBindings.put(HREF, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(HREF, new JsonSimpleValueHandler(null, new OverridableName(HREF), stringConverter)));
+        imageBindings.put(TARGET, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(TARGET, new JsonSimpleValueHandler(null, new OverridableName(TARGET), stringConverter)));
+        imageBindings.put(ANCHOR_HREF, new SimpleValueBinding<JsonStreamReader, JsonStreamWriter>(ANCHOR_HREF, new JsonSimpleValueHandler(null, new OverridableName(ANCHOR_HREF), stringConverter)));
     }
 
     public JsonImageHandler(String namespaceUri, OverridableName overridableName) {
@@ -50,7 +50,7 @@ public class JsonImageHandler extends AbstractJsonHandler<Image>{
     }
 
     @Override
-    public Image unmarshal(String namespaceUri, String qualifier, JsonStreamReader reader) throws MarshallingException {
+    public Image unmarshal(String namespaceUri, String name, JsonStreamReader reader) throws MarshallingException {
         // A JSON null token yields null. A reader with no current element goes on to read an
         // object.
         if(reader.getElement() != null) {
@@ -58,23 +58,23 @@ public class JsonImageHandler extends AbstractJsonHandler<Image>{
                 return null;
             }
         }
-        Image link = new Image();
+        Image image = new Image();
         try {
             // Reads name/value pairs until the object closes or the reader returns no element.
             JsonElement element = reader.nextElement();
             while ( element != null && element.type != JsonElement.Type.ObjectEnd) {
                 // Names are matched exactly, e.g. "anchorHref" but not "anchorhref". Unknown names
                 // are skipped whole, so extra properties do not stop reading.
-                SimpleValueBinding<JsonStreamReader, JsonStreamWriter> binding = linkBindings.get(element.name);
+                SimpleValueBinding<JsonStreamReader, JsonStreamWriter> binding = imageBindings.get(element.name);
                 if (binding == null) {
                     MarshallingUtils.skipElement(reader, element.type);
                 }
                 else {
-                    binding.unmarshalTo(link, reader);
+                    binding.unmarshalTo(image, reader);
                 }
                 element = reader.nextElement();
             }
-            return link;
+            return image;
         }
         catch (Exception e) {
             // Every failure, including a binding error, is rewrapped with its message kept.
@@ -93,10 +93,10 @@ public class JsonImageHandler extends AbstractJsonHandler<Image>{
             String type = image.getType();
             String href = image.getHref();
             String target = image.getTarget();
-            String anchor = image.getAnchorHref();
+            String anchorHref = image.getAnchorHref();
 
             // An image with all five properties null writes nothing rather than an empty object.
-            if(title == null && type == null && href == null && target == null && anchor == null) {
+            if(title == null && type == null && href == null && target == null && anchorHref == null) {
                 return;
             }
             writer.startObject(namespace, name);
@@ -114,8 +114,8 @@ public class JsonImageHandler extends AbstractJsonHandler<Image>{
             if(target != null) {
                 writer.writeNameValue(TARGET, image.getTarget());
             }
-            if(anchor != null) {
-                writer.writeNameValue(ANCHOR, image.getAnchorHref());
+            if(anchorHref != null) {
+                writer.writeNameValue(ANCHOR_HREF, image.getAnchorHref());
             }
             writer.endObject();
         }

@@ -48,7 +48,7 @@ public class JsonMapHandler extends AbstractJsonHandler<Map<String, ?>> {
     }
 
     @Override
-    public Map unmarshal(String namesapce, String name, JsonStreamReader reader) throws MarshallingException {
+    public Map unmarshal(String namespace, String name, JsonStreamReader reader) throws MarshallingException {
         try {
             // clazz must be a map type that BeanPropertyUtils can instantiate.
             Map map = (Map) BeanPropertyUtils.createValueOfType(clazz);
