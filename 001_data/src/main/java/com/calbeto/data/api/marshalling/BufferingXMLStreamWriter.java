@@ -31,7 +31,7 @@ public class BufferingXMLStreamWriter extends XMLStreamWriterDecorator {
         try {
             // If the output starts with a '>' then we will write one and flush the buffer.
             if (buffer.length() > 0 && buffer.charAt(0) == '>') {
-                output.write((int)'>');
+                output.write('>');
                 output.flushBuffer();
             }
         } catch (IOException e) {

@@ -95,7 +95,7 @@ public class JsonCustomValueBinding implements FieldBinding<JsonStreamReader, Js
 			Object value = customValues.get(fieldInfo);
 			// The handler is picked from the runtime value, so arrays, collections, maps and
 			// scalars each write in their own shape.
-			AbstractJsonHandler valueHandler = (AbstractJsonHandler) getHandler(value, namespace, overridableField);
+			AbstractJsonHandler valueHandler = getHandler(value, namespace, overridableField);
 			valueHandler.marshal(value, writer, marshallingContext);
 		}
 	}

@@ -55,7 +55,7 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
                                                                 SchemaVersion schemaVersion, String enc) throws MarshallingException {
         JsonStreamReader reader = new JsonStreamReaderImpl(in, enc);
         reader.setAllowControlCharacters(false);
-        F feed = (F) createObject(feedType);
+        F feed = createObject(feedType);
         try {
             JsonElement el = reader.nextElement();
             if (el.type == JsonElement.Type.ObjectStart) {

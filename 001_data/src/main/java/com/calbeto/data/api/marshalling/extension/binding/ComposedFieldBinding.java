@@ -84,9 +84,8 @@ public class ComposedFieldBinding<R, W> implements FieldBinding<R, W> {
             throws MarshallingException {
 
         try {
-            Object composedFieldObject = BeanPropertyUtils.getOrCreateSimpleProperty(parentObject,
+            return BeanPropertyUtils.getOrCreateSimpleProperty(parentObject,
                 composedClassFieldName, composedFieldClass);
-            return composedFieldObject;
         } catch (Exception e) {
             throw new MarshallingException(e);
         }

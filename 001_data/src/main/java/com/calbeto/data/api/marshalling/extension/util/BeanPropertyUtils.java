@@ -250,13 +250,12 @@ public class BeanPropertyUtils {
      * type's argument count.
      */
     public static Type getTypeParameter(Type type, int parameterIndex) {
-        Class parameterClass = Object.class;
         if (type instanceof ParameterizedType) {
             ParameterizedType parameterizedType = (ParameterizedType) type;
             return parameterizedType.getActualTypeArguments()[parameterIndex];
         }
 
-        return parameterClass;
+        return Object.class;
     }
 
     private static Object getOrCreateProperty(Object bean, String name) throws InstantiationException, IllegalAccessException {

@@ -697,7 +697,7 @@ public class JsonStreamReaderImpl implements JsonStreamReader {
     private void goToEndOfLine() throws IOException, JsonFormatException {
         do {
             read(false);
-        } while (((char)current != '\r') && ((char)current != '\n') && !done);
+        } while ((current != '\r') && (current != '\n') && !done);
     }
 
     /**
