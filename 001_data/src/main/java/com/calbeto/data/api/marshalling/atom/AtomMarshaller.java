@@ -28,6 +28,7 @@ import java.io.OutputStream;
 import java.util.Collection;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -138,7 +139,7 @@ public class AtomMarshaller implements Marshaller {
             writeErrorEntry(errorEntry, writer, context);
             writer.flushBuffer();
         	// The failure is still rethrown after the error entry has been written.
-        	throw new MidStreamException(t, 200);
+        	throw new MidStreamException(t, HttpServletResponse.SC_OK);
         } finally {
         	// Runs on both the success and the error path, so the feed element and the document
         	// are always closed.

@@ -1,5 +1,7 @@
 package com.calbeto.data.api.marshalling.convert;
 
+import com.calbeto.data.api.objects.type.TimeUtils;
+
 import java.util.Date;
 
 /**
@@ -32,6 +34,6 @@ public abstract class AbstractConverter<M, O> implements Converter<M, O> {
     public static Date truncateMillis(Date date) {
         // Floor division drops the sub-second part, e.g. 1500 ms becomes 1000 ms; before the
         // epoch it rounds down too, so -1500 becomes -2000.
-        return new Date(Math.floorDiv(date.getTime(), 1000) * 1000);
+        return new Date(Math.floorDiv(date.getTime(), TimeUtils.MILLIS_IN_SECOND) * TimeUtils.MILLIS_IN_SECOND);
     }
 }

@@ -29,6 +29,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 
+import javax.servlet.http.HttpServletResponse;
 import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
@@ -185,7 +186,7 @@ public class RSSMarshaller implements Marshaller {
             ErrorEntry errorEntry = new ErrorEntry(t, responseCode, null);
             writeErrorEntry(errorEntry, writer, context);
             writer.flushBuffer();
-            throw new MidStreamException(t, 200);
+            throw new MidStreamException(t, HttpServletResponse.SC_OK);
         }
     }
 
