@@ -5,6 +5,7 @@ import com.calbeto.data.api.marshalling.MarshallingException;
 import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
 import com.calbeto.data.api.marshalling.extension.handler.FieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
@@ -57,8 +58,8 @@ public abstract class AtomAuthorBinding implements FieldBinding<XMLStreamReader,
 
         try
         {
-            writer.writeStartElement("http://www.w3.org/2005/Atom", AUTHOR);
-            writer.writeStartElement("http://www.w3.org/2005/Atom", NAME);
+            writer.writeStartElement(NamespaceConstants.ATOM_URI, AUTHOR);
+            writer.writeStartElement(NamespaceConstants.ATOM_URI, NAME);
             if (author.length() > 0)
             {
                 writer.writeCharacters(author);
@@ -79,7 +80,7 @@ public abstract class AtomAuthorBinding implements FieldBinding<XMLStreamReader,
         {
             // The reader is assumed to be positioned at the start element of the element being processed.
             // Verify that the reader is in a proper state
-            AtomUnmarshaller.verifyStartTag(reader, "http://www.w3.org/2005/Atom", AUTHOR);
+            AtomUnmarshaller.verifyStartTag(reader, NamespaceConstants.ATOM_URI, AUTHOR);
             // Steps past whitespace, comments and text until the first child start tag. Reaching
             // the author end tag first means the element has no children, which is rejected.
             while (true)
@@ -108,7 +109,7 @@ public abstract class AtomAuthorBinding implements FieldBinding<XMLStreamReader,
                 String localPart = elementName.getLocalPart();
                 // Any child outside the Atom namespace aborts unmarshalling instead of being
                 // skipped.
-                if (!"http://www.w3.org/2005/Atom".equals(namespaceUri))
+                if (!NamespaceConstants.ATOM_URI.equals(namespaceUri))
                 {
                     throw new MarshallingException(String.format("Attribute %s#%s not allowed in author element", namespaceUri, localPart));
                 }

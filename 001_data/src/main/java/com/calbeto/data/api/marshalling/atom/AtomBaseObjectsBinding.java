@@ -3,6 +3,7 @@ package com.calbeto.data.api.marshalling.atom;
 import com.calbeto.data.api.marshalling.BaseObjectsBinding;
 import com.calbeto.data.api.marshalling.PayloadForm;
 import com.calbeto.data.api.marshalling.SchemaVersion;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 public abstract class AtomBaseObjectsBinding<T> extends BaseObjectsBinding <T>
 {
@@ -27,6 +28,6 @@ public abstract class AtomBaseObjectsBinding<T> extends BaseObjectsBinding <T>
     protected String getDefaultNamespaceUri()
     {
         // Used as the namespace for Atom bindings that are given no namespace of their own.
-        return "http://www.w3.org/2005/Atom";
+        return NamespaceConstants.ATOM_URI;
     }
 }

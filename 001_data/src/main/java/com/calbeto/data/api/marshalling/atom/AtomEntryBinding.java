@@ -8,6 +8,7 @@ import com.calbeto.data.api.marshalling.convert.PublicIdToStringConverter;
 import com.calbeto.data.api.marshalling.extension.ExtensionDefinitionException;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
 import com.calbeto.data.api.marshalling.extension.handler.FieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Entry;
 
@@ -125,14 +126,14 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
         // Note: order is significant
         entryBindings = new LinkedHashMap<QName, FieldBinding<XMLStreamReader, XMLStreamWriter>>();
         // The entry id is carried by a link with rel="self", not by the Atom id element.
-        entryBindings.put(new QName("http://www.w3.org/2005/Atom", SELF), new EntryIdBinding());
+        entryBindings.put(new QName(NamespaceConstants.ATOM_URI, SELF), new EntryIdBinding());
         // The Atom id element carries the guid, so the key "id" maps to the guid binding, not to
         // the id field.
-        entryBindings.put(new QName("http://www.w3.org/2005/Atom", ID), new EntryGuidBinding());
+        entryBindings.put(new QName(NamespaceConstants.ATOM_URI, ID), new EntryGuidBinding());
 
         createAndRegisterBinding(entryBindings, createSimpleValue(UPDATED, Date.class), UPDATED);
 
-        entryBindings.put(new QName("http://www.w3.org/2005/Atom", AUTHOR),
+        entryBindings.put(new QName(NamespaceConstants.ATOM_URI, AUTHOR),
                           new AtomAuthorBinding()
                           {
                               @Override
@@ -151,31 +152,31 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
         createAndRegisterBinding(entryBindings, createSimpleValue(TITLE, String.class), TITLE);
 
         // The description field is written and read as the Atom summary element.
-        createAndRegisterBinding(entryBindings, createSimpleValue("description", "http://www.w3.org/2005/Atom", SUMMARY, String.class),
-                                 "http://www.w3.org/2005/Atom", SUMMARY);
+        createAndRegisterBinding(entryBindings, createSimpleValue("description", NamespaceConstants.ATOM_URI, SUMMARY, String.class),
+                                 NamespaceConstants.ATOM_URI, SUMMARY);
 
         // DataObject bindings
         dataObjectBindings = new LinkedHashMap<QName, FieldBinding<XMLStreamReader, XMLStreamWriter>>();
         // Data-object fields live in their own namespace, and each QName key repeats the namespace
         // and local name given to createSimpleValue.
         createAndRegisterBinding(dataObjectBindings,
-                                 createSimpleValue(ADDED, "http://xml.calbeto.com/data/object", ADDED, Date.class),
-                                 "http://xml.calbeto.com/data/object", ADDED);
+                                 createSimpleValue(ADDED, NamespaceConstants.PL_OBJECT_URI, ADDED, Date.class),
+                                 NamespaceConstants.PL_OBJECT_URI, ADDED);
         createAndRegisterBinding(dataObjectBindings,
-                                 createSimpleValue(OWNER_ID, "http://xml.calbeto.com/data/object", OWNER_ID, URI.class),
-                                 "http://xml.calbeto.com/data/object", OWNER_ID);
+                                 createSimpleValue(OWNER_ID, NamespaceConstants.PL_OBJECT_URI, OWNER_ID, URI.class),
+                                 NamespaceConstants.PL_OBJECT_URI, OWNER_ID);
         createAndRegisterBinding(dataObjectBindings,
-                                 createSimpleValue(ADDED_BY_USER_ID, "http://xml.calbeto.com/data/object", ADDED_BY_USER_ID, URI.class),
-                                 "http://xml.calbeto.com/data/object", ADDED_BY_USER_ID);
+                                 createSimpleValue(ADDED_BY_USER_ID, NamespaceConstants.PL_OBJECT_URI, ADDED_BY_USER_ID, URI.class),
+                                 NamespaceConstants.PL_OBJECT_URI, ADDED_BY_USER_ID);
         createAndRegisterBinding(dataObjectBindings,
-                                 createSimpleValue(UPDATED_BY_USER_ID, "http://xml.calbeto.com/data/object", UPDATED_BY_USER_ID, URI.class),
-                                 "http://xml.calbeto.com/data/object", UPDATED_BY_USER_ID);
+                                 createSimpleValue(UPDATED_BY_USER_ID, NamespaceConstants.PL_OBJECT_URI, UPDATED_BY_USER_ID, URI.class),
+                                 NamespaceConstants.PL_OBJECT_URI, UPDATED_BY_USER_ID);
         createAndRegisterBinding(dataObjectBindings,
-                                 createSimpleValue(VERSION, "http://xml.calbeto.com/data/object", VERSION, Long.class),
-                                 "http://xml.calbeto.com/data/object", VERSION);
+                                 createSimpleValue(VERSION, NamespaceConstants.PL_OBJECT_URI, VERSION, Long.class),
+                                 NamespaceConstants.PL_OBJECT_URI, VERSION);
         createAndRegisterBinding(dataObjectBindings,
-                                 createSimpleValue(LOCKED, "http://xml.calbeto.com/data/object", LOCKED, Boolean.class),
-                                 "http://xml.calbeto.com/data/object", LOCKED);
+                                 createSimpleValue(LOCKED, NamespaceConstants.PL_OBJECT_URI, LOCKED, Boolean.class),
+                                 NamespaceConstants.PL_OBJECT_URI, LOCKED);
     }
 
     /**
@@ -214,7 +215,7 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
             guid = guid.trim();
             try
             {
-                writer.writeStartElement("http://www.w3.org/2005/Atom", ID);
+                writer.writeStartElement(NamespaceConstants.ATOM_URI, ID);
                 if (guid.length() > 0)
                 {
                     writer.writeCharacters(pidConverter.convertToString(guid));
@@ -233,7 +234,7 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
             try
             {
                 // Make sure the reader is in proper state for reading character elements.
-                AtomUnmarshaller.verifyStartTag(reader, "http://www.w3.org/2005/Atom", ID);
+                AtomUnmarshaller.verifyStartTag(reader, NamespaceConstants.ATOM_URI, ID);
                 ((Entry) target).setGuid(fromStringConverter.convertFromString(reader.getElementText()));
                 // getElementText leaves the reader on the id end tag, and this moves past it.
                 reader.next();
@@ -280,7 +281,7 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
             try
             {
                 // Writes an element with no content and only the rel and href attributes.
-                writer.writeStartElement("http://www.w3.org/2005/Atom", AtomConstants.LINK);
+                writer.writeStartElement(NamespaceConstants.ATOM_URI, AtomConstants.LINK);
                 writer.writeAttribute(AtomConstants.REL, SELF);
                 writer.writeAttribute(AtomConstants.HREF, id.toString());
                 writer.writeEndElement();
@@ -296,7 +297,7 @@ public class AtomEntryBinding extends AtomBaseObjectsBinding<Entry>
         public void unmarshalTo(Object target, XMLStreamReader reader) throws MarshallingException
         {
             // Make sure we are in the proper place
-            AtomUnmarshaller.verifyStartTag(reader, "http://www.w3.org/2005/Atom", AtomConstants.LINK);
+            AtomUnmarshaller.verifyStartTag(reader, NamespaceConstants.ATOM_URI, AtomConstants.LINK);
             try
             {
                 ((Entry) target).setId(new URI(reader.getAttributeValue(null, AtomConstants.HREF)));

@@ -1,6 +1,7 @@
 package com.calbeto.data.api.marshalling.atom;
 
 import com.calbeto.data.api.marshalling.XMLStreamWriterDecorator;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 import javax.xml.namespace.QName;
 import javax.xml.stream.XMLStreamException;
@@ -50,7 +51,7 @@ class AtomEntryStreamWriter extends XMLStreamWriterDecorator
     {
         // An element written without a namespace is tracked as if it were in the Atom namespace.
         super.writeStartElement(localName);
-        checkElement("http://www.w3.org/2005/Atom", localName);
+        checkElement(NamespaceConstants.ATOM_URI, localName);
     }
 
     @Override
@@ -88,7 +89,7 @@ class AtomEntryStreamWriter extends XMLStreamWriterDecorator
     public void writeEmptyElement(String localName) throws XMLStreamException
     {
         super.writeEmptyElement(localName);
-        checkElement("http://www.w3.org/2005/Atom", localName);
+        checkElement(NamespaceConstants.ATOM_URI, localName);
         checkValidFeed();
     }
 
@@ -206,24 +207,24 @@ class AtomEntryStreamWriter extends XMLStreamWriterDecorator
     {
         // Written to the wrapped writer directly, bypassing this decorator's tracking, so the
         // inserted element does not change the depth.
-        writer.writeEmptyElement("http://www.w3.org/2005/Atom", CONTENT_ELEMENT);
+        writer.writeEmptyElement(NamespaceConstants.ATOM_URI, CONTENT_ELEMENT);
     }
 
     private boolean isEntryElement(String namespaceUri, String localName)
     {
-        return "http://www.w3.org/2005/Atom".equals(namespaceUri) && AtomConstants.ENTRY.equals(localName);
+        return NamespaceConstants.ATOM_URI.equals(namespaceUri) && AtomConstants.ENTRY.equals(localName);
     }
 
     private boolean isContentElement(String namespaceUri, String localName)
     {
-        return "http://www.w3.org/2005/Atom".equals(namespaceUri) && CONTENT_ELEMENT.equals(localName);
+        return NamespaceConstants.ATOM_URI.equals(namespaceUri) && CONTENT_ELEMENT.equals(localName);
     }
 
     private boolean isAlternateLink(String namespaceUri, String localName, String value)
     {
         // currentElement is never null here, because depth reaches 1 only after checkElement has
         // set it.
-        return ("http://www.w3.org/2005/Atom".equals(currentElement.getNamespaceURI()) &&
+        return (NamespaceConstants.ATOM_URI.equals(currentElement.getNamespaceURI()) &&
                 AtomConstants.LINK.equals(currentElement.getLocalPart())) &&
                ((namespaceUri == null) && AtomConstants.REL.equals(localName) && (value.equals("alternate")));
     }

@@ -5,6 +5,7 @@ import com.calbeto.data.api.marshalling.MarshallingException;
 import com.calbeto.data.api.marshalling.extension.ExtensionDefinitionException;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
 import com.calbeto.data.api.marshalling.extension.handler.FieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.Feed;
 
 import java.net.URI;
@@ -82,7 +83,7 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
         bindings = new LinkedHashMap<QName,FieldBinding<XMLStreamReader,XMLStreamWriter>>();
 
         // The ID binding is special, as we have to map to/from a URI object.
-        bindings.put(new QName("http://www.w3.org/2005/Atom", ID), new FeedIdBinding());
+        bindings.put(new QName(NamespaceConstants.ATOM_URI, ID), new FeedIdBinding());
 
         // Set up binding for updated
         createAndRegisterBinding(bindings, createSimpleValue(UPDATED, Date.class), UPDATED);
@@ -91,7 +92,7 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
         createAndRegisterBinding(bindings, createSimpleValue(TITLE, String.class), TITLE);
 
         // Set up binding for author
-        bindings.put(new QName("http://www.w3.org/2005/Atom", AUTHOR), new AtomAuthorBinding() {
+        bindings.put(new QName(NamespaceConstants.ATOM_URI, AUTHOR), new AtomAuthorBinding() {
 
             // The cast assumes only Feed objects reach this binding; any other type fails with
             // ClassCastException.
@@ -110,25 +111,25 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
         // Bind the total results field. The OpenSearch namespace URI will be associated with
         // this field.
         createAndRegisterBinding(bindings,
-            createSimpleValue(TOTAL_RESULTS, "http://a9.com/-/spec/opensearch/1.1/", TOTAL_RESULTS, Long.class),
-            "http://a9.com/-/spec/opensearch/1.1/", TOTAL_RESULTS);
+            createSimpleValue(TOTAL_RESULTS, NamespaceConstants.OPENSEARCH_URI, TOTAL_RESULTS, Long.class),
+            NamespaceConstants.OPENSEARCH_URI, TOTAL_RESULTS);
 
         // Bind the page start field. The OpenSearch namespace URI will be associated with
         // this field.
         createAndRegisterBinding(bindings,
-            createSimpleValue(START_INDEX, "http://a9.com/-/spec/opensearch/1.1/", START_INDEX, Long.class),
-            "http://a9.com/-/spec/opensearch/1.1/", START_INDEX);
+            createSimpleValue(START_INDEX, NamespaceConstants.OPENSEARCH_URI, START_INDEX, Long.class),
+            NamespaceConstants.OPENSEARCH_URI, START_INDEX);
 
         // Bind the page size field. The OpenSearch namespace URI will again be associated with
         // this field.
         createAndRegisterBinding(bindings,
-            createSimpleValue("pageSize", "http://a9.com/-/spec/opensearch/1.1/", ITEMS_PER_PAGE, Long.class),
-            "http://a9.com/-/spec/opensearch/1.1/", ITEMS_PER_PAGE);
+            createSimpleValue("pageSize", NamespaceConstants.OPENSEARCH_URI, ITEMS_PER_PAGE, Long.class),
+            NamespaceConstants.OPENSEARCH_URI, ITEMS_PER_PAGE);
 
         // Entry count. Use our own custom namespace for this extension.
         createAndRegisterBinding(bindings,
-            createSimpleValue(ENTRY_COUNT, "http://xml.calbeto.com/data/list", ENTRY_COUNT, Long.class),
-            "http://xml.calbeto.com/data/list", ENTRY_COUNT);
+            createSimpleValue(ENTRY_COUNT, NamespaceConstants.PL_LIST_URI, ENTRY_COUNT, Long.class),
+            NamespaceConstants.PL_LIST_URI, ENTRY_COUNT);
 
     }
 
@@ -164,7 +165,7 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
     			idString = idString.trim();
     		}
     		try {
-    			writer.writeStartElement("http://www.w3.org/2005/Atom", ID);
+    			writer.writeStartElement(NamespaceConstants.ATOM_URI, ID);
     			if (idString != null && idString.length() > 0) {
     				writer.writeCharacters(id.toString());
     			}
@@ -179,7 +180,7 @@ public class AtomFeedBinding extends AtomBaseObjectsBinding<Feed> {
 
     	public void unmarshalTo(Object feed, XMLStreamReader reader) throws MarshallingException {
     		try {
-    			AtomUnmarshaller.verifyStartTag(reader, "http://www.w3.org/2005/Atom", ID);
+    			AtomUnmarshaller.verifyStartTag(reader, NamespaceConstants.ATOM_URI, ID);
     			// The following will move the cursor to the end of the current element
     			((Feed)feed).setLink(new URI(reader.getElementText()));
     			// Advance the stream to the next event, and we're done here.

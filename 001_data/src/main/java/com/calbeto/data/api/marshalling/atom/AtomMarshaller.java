@@ -18,6 +18,7 @@ import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
 import com.calbeto.data.api.marshalling.namespace.CompositeNamespaceAggregator;
 import com.calbeto.data.api.marshalling.namespace.Namespace;
 import com.calbeto.data.api.marshalling.namespace.NamespaceAggregatorFactory;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Entry;
 import com.calbeto.data.api.objects.Feed;
@@ -69,7 +70,7 @@ public class AtomMarshaller implements Marshaller {
 
     public void marshal(Object obj, OutputStream output, MarshallingContext marshalContext) throws MarshallingException {
     	// UTF-8 is used whenever no encoding is given.
-    	marshal(obj, output, marshalContext, "UTF-8");
+    	marshal(obj, output, marshalContext, DEFAULT_ENCODING);
     }
     
 	public void marshal(Object object, OutputStream output, MarshallingContext context, String encoding) throws MarshallingException {
@@ -103,8 +104,8 @@ public class AtomMarshaller implements Marshaller {
 		BufferingXMLStreamWriter writer = new BufferingXMLStreamWriter(writerFactory, new BufferingOutputStream(output), encoding);
 		
 		writer.writeStartDocument(encoding, XML_VERSION);
-		writer.writeStartElement("feed");
-		writer.setDefaultNamespace("http://www.w3.org/2005/Atom");
+		writer.writeStartElement(AtomConstants.FEED);
+		writer.setDefaultNamespace(NamespaceConstants.ATOM_URI);
 		declareNamespaces(getFeedNamespaces(context, feed), writer);
 		// The prolog and the opening feed tag are committed here. After this, a failure cannot be
 		// undone and can only be reported inside the feed.
@@ -160,8 +161,8 @@ public class AtomMarshaller implements Marshaller {
         // Wrapping happens after writeStartDocument, so the XML prolog goes through the unwrapped
         // writer.
         writer = new AtomEntryStreamWriter(writer, context.isValidFeed());
-        writer.writeStartElement("entry");
-        writer.setDefaultNamespace("http://www.w3.org/2005/Atom");
+        writer.writeStartElement(AtomConstants.ENTRY);
+        writer.setDefaultNamespace(NamespaceConstants.ATOM_URI);
         // inFeed is false because this entry is the document root.
         declareNamespaces(getEntryNamespaces(context, entry, false), writer);
 
@@ -179,7 +180,7 @@ public class AtomMarshaller implements Marshaller {
         // Each entry gets a fresh wrapper over the shared writer. inFeed is true because the entry
         // is nested in a feed element.
         writer = new AtomEntryStreamWriter(writer, context.isValidFeed());
-        writer.writeStartElement("entry");
+        writer.writeStartElement(AtomConstants.ENTRY);
         try {
         	declareNamespaces(getEntryNamespaces(context, entry, true), writer);
         	entryBinding.marshalFrom(entry, writer, context);
@@ -193,7 +194,7 @@ public class AtomMarshaller implements Marshaller {
 
     private void writeErrorEntry(ErrorEntry entry, XMLStreamWriter writer, MarshallingContext context) throws MarshallingException, XMLStreamException, ExtensionDefinitionException {
         writer = new AtomEntryStreamWriter(writer, context.isValidFeed());
-        writer.writeStartElement("entry");
+        writer.writeStartElement(AtomConstants.ENTRY);
         // Namespaces come straight from the profile for the ErrorEntry class. No aggregator is
         // used and no custom values are written.
         declareNamespaces(extensionProfile.getNamespaces(entry.getClass(), PayloadForm.ATOM), writer);

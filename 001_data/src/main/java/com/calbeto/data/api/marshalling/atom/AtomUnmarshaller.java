@@ -17,6 +17,7 @@ import com.calbeto.data.api.marshalling.extension.ExtensionProfileManager;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
 import com.calbeto.data.api.marshalling.extension.util.AtomUtils;
 import com.calbeto.data.api.marshalling.namespace.Namespace;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.CloseableIterator;
 import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Entry;
@@ -74,7 +75,7 @@ public class AtomUnmarshaller implements Unmarshaller {
     @Override
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream inputStream, Class<F> feedClass,
                                                                 Class<E> entryClass, SchemaVersion schemaVersion) throws MarshallingException {
-        return unmarshalFeed(inputStream, feedClass, entryClass, schemaVersion, "UTF-8");
+        return unmarshalFeed(inputStream, feedClass, entryClass, schemaVersion, DEFAULT_ENCODING);
     }
 
     @Override
@@ -97,7 +98,7 @@ public class AtomUnmarshaller implements Unmarshaller {
     @Override
     public <E extends Entry> E unmarshalEntry(InputStream inputStream, Class<E> entryClass, SchemaVersion schemaVersion)
             throws MarshallingException {
-        return unmarshalEntry(inputStream, entryClass, schemaVersion, "UTF-8");
+        return unmarshalEntry(inputStream, entryClass, schemaVersion, DEFAULT_ENCODING);
     }
 
     @Override
@@ -226,7 +227,7 @@ public class AtomUnmarshaller implements Unmarshaller {
             throws MarshallingException, XMLStreamException, ExtensionDefinitionException {
         // This leaves the reader at the entry's start tag, so the loop's first call returns that
         // tag without moving and the entry is read at once.
-        advanceToStart(reader, "http://www.w3.org/2005/Atom", "entry");
+        advanceToStart(reader, NamespaceConstants.ATOM_URI, AtomConstants.ENTRY);
         QName qName;
 
         while ((qName = advanceToNextStart(reader))!= null) {
@@ -243,7 +244,7 @@ public class AtomUnmarshaller implements Unmarshaller {
     private <F extends Feed<E>, E extends Entry> void unmarshalList(XMLStreamReader reader, F feed,
                                                                    Class<E> entryClass, SchemaVersion schemaVersion, InputStream originalInput)
             throws MarshallingException, ExtensionDefinitionException, XMLStreamException, IOException {
-        advanceToStart(reader, "http://www.w3.org/2005/Atom", "feed");
+        advanceToStart(reader, NamespaceConstants.ATOM_URI, AtomConstants.FEED);
         // Steps off the feed start tag; otherwise advanceToNextStart would return the feed element
         // itself.
         advanceReader(reader);
@@ -351,8 +352,8 @@ public class AtomUnmarshaller implements Unmarshaller {
     }
 
     private boolean isEntry(QName qName) {
-        return "http://www.w3.org/2005/Atom".equals(qName.getNamespaceURI()) &&
-                "entry".equals(qName.getLocalPart());
+        return NamespaceConstants.ATOM_URI.equals(qName.getNamespaceURI()) &&
+                AtomConstants.ENTRY.equals(qName.getLocalPart());
     }
 
     private void advanceReader(XMLStreamReader reader) throws XMLStreamException {

@@ -59,7 +59,7 @@ public class DateTimeFormat {
 	 * COMMON_DATE_FORMATS[0] + COMMON_24HOUR_FORMATS[1].
 	 */
 	private static final String[] dateFormats = new String[] {
-		 "EEE, dd MMM yyyy HH:mm:ss z",
+		 RFC822Constants.RFC822_TIMESTAMP_FORMAT,
 
 	        COMMON_DATE_FORMATS[0] + COMMON_24HOUR_FORMATS[0],
 	        COMMON_DATE_FORMATS[1] + COMMON_24HOUR_FORMATS[0],

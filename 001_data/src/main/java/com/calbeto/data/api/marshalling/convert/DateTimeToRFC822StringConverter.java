@@ -15,7 +15,7 @@ public class DateTimeToRFC822StringConverter implements ToStringConverter
 	{
 		// SimpleDateFormat is not thread-safe, so one is built per call. Output looks like "Sun,
 		// 04 Mar 2012 13:05:09 GMT", which is the first pattern DateTimeFormat tries.
-		DateFormat dateTimeFormatter = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss z" );
+		DateFormat dateTimeFormatter = new SimpleDateFormat( RFC822Constants.RFC822_TIMESTAMP_FORMAT );
 		dateTimeFormatter.setTimeZone( TimeZone.getTimeZone( GMT_TIMEZONE ) );
 		return dateTimeFormatter.format( AbstractConverter.truncateMillis((Date)objectValue) );
 	}

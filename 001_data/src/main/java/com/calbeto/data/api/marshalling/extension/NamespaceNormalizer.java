@@ -1,6 +1,7 @@
 package com.calbeto.data.api.marshalling.extension;
 
 import com.calbeto.data.api.marshalling.namespace.Namespace;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 import java.util.Collection;
 import java.util.List;
@@ -164,7 +165,7 @@ public class NamespaceNormalizer implements ExtensionVisitor {
 
                 // All elements in the atom and rss feeds are namespaced so set the prefixes accordingly
                 case ATOM:
-                    form.setNamespaceUri("http://www.w3.org/2005/Atom");
+                    form.setNamespaceUri(NamespaceConstants.ATOM_URI);
                     form.setNamespacePrefix("");
                     break;
                 case JSON:

@@ -43,7 +43,7 @@ public class JsonMarshaller extends AbstractJsonMarshaller implements Marshaller
 
     @Override
     public void marshal(Object objectToMarshal, OutputStream outputStream, MarshallingContext marshallingContext) throws MarshallingException {
-        marshal(objectToMarshal, outputStream, marshallingContext, "UTF-8");
+        marshal(objectToMarshal, outputStream, marshallingContext, DEFAULT_ENCODING);
     }
 
     @Override

@@ -47,7 +47,7 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream in, Class<F> feedType, Class<E> entryType,
                                                                 SchemaVersion schemaVersion) throws MarshallingException {
         // Defaults the character encoding to UTF-8.
-        return unmarshalFeed(in, feedType, entryType, schemaVersion, "UTF-8");
+        return unmarshalFeed(in, feedType, entryType, schemaVersion, DEFAULT_ENCODING);
     }
 
     @Override
@@ -94,7 +94,7 @@ public class JsonUnmarshaller extends AbstractJsonUnmarshaller implements Unmars
 
     @Override
     public <E extends Entry> E unmarshalEntry(InputStream in, Class<E> entryType, SchemaVersion schemaVersion) throws MarshallingException {
-        return unmarshalEntry(in, entryType, schemaVersion, "UTF-8");
+        return unmarshalEntry(in, entryType, schemaVersion, DEFAULT_ENCODING);
     }
 
     @Override

@@ -7,6 +7,7 @@ import com.calbeto.data.api.marshalling.SchemaVersion;
 import com.calbeto.data.api.marshalling.extension.ExtensionDefinitionException;
 import com.calbeto.data.api.marshalling.extension.SimpleValue;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.Feed;
 
 import java.net.URI;
@@ -52,7 +53,7 @@ public class ChannelBinding extends RSSBaseObjectsBinding<Feed> {
 
     @Override
     protected String getDefaultNamespaceUri() {
-        return "";
+        return RSSConstants.NAMESPACE_URI;
     }
 
     @Override
@@ -99,19 +100,19 @@ public class ChannelBinding extends RSSBaseObjectsBinding<Feed> {
         createAndRegisterBinding(feedBindings, description, DESCRIPTION_ELEMENT);
 
         // The three paging counts share one namespace and are bound as Long values.
-        SimpleValue totalResults = createSimpleValue(TOTAL_RESULTS_ELEMENT, "http://a9.com/-/spec/opensearch/1.1/", TOTAL_RESULTS_ELEMENT, Long.class);
-        createAndRegisterBinding(feedBindings, totalResults, "http://a9.com/-/spec/opensearch/1.1/", TOTAL_RESULTS_ELEMENT);
+        SimpleValue totalResults = createSimpleValue(TOTAL_RESULTS_ELEMENT, NamespaceConstants.OPENSEARCH_URI, TOTAL_RESULTS_ELEMENT, Long.class);
+        createAndRegisterBinding(feedBindings, totalResults, NamespaceConstants.OPENSEARCH_URI, TOTAL_RESULTS_ELEMENT);
 
-        SimpleValue startIndex = createSimpleValue(START_INDEX_ELEMENT, "http://a9.com/-/spec/opensearch/1.1/", START_INDEX_ELEMENT, Long.class);
-        createAndRegisterBinding(feedBindings, startIndex, "http://a9.com/-/spec/opensearch/1.1/", START_INDEX_ELEMENT);
+        SimpleValue startIndex = createSimpleValue(START_INDEX_ELEMENT, NamespaceConstants.OPENSEARCH_URI, START_INDEX_ELEMENT, Long.class);
+        createAndRegisterBinding(feedBindings, startIndex, NamespaceConstants.OPENSEARCH_URI, START_INDEX_ELEMENT);
 
         // Here the Feed field name differs from the element name: the pageSize field is read and
         // written as itemsPerPage.
-        SimpleValue pageSize = createSimpleValue(PAGE_SIZE_FIELD, "http://a9.com/-/spec/opensearch/1.1/", ITEMS_PER_PAGE_ELEMENT, Long.class);
-        createAndRegisterBinding(feedBindings, pageSize, "http://a9.com/-/spec/opensearch/1.1/", ITEMS_PER_PAGE_ELEMENT);
+        SimpleValue pageSize = createSimpleValue(PAGE_SIZE_FIELD, NamespaceConstants.OPENSEARCH_URI, ITEMS_PER_PAGE_ELEMENT, Long.class);
+        createAndRegisterBinding(feedBindings, pageSize, NamespaceConstants.OPENSEARCH_URI, ITEMS_PER_PAGE_ELEMENT);
 
         // entryCount sits in a separate namespace from the paging counts.
-        SimpleValue entryCount = createSimpleValue(ENTRY_COUNT_ELEMENT, "http://xml.calbeto.com/data/list", ENTRY_COUNT_ELEMENT, Long.class);
-        createAndRegisterBinding(feedBindings, entryCount, "http://xml.calbeto.com/data/list", ENTRY_COUNT_ELEMENT);
+        SimpleValue entryCount = createSimpleValue(ENTRY_COUNT_ELEMENT, NamespaceConstants.PL_LIST_URI, ENTRY_COUNT_ELEMENT, Long.class);
+        createAndRegisterBinding(feedBindings, entryCount, NamespaceConstants.PL_LIST_URI, ENTRY_COUNT_ELEMENT);
     }
 }

@@ -11,6 +11,7 @@ import com.calbeto.data.api.marshalling.extension.OverridableName;
 import com.calbeto.data.api.marshalling.extension.SimpleValue;
 import com.calbeto.data.api.marshalling.extension.binding.FieldBinding;
 import com.calbeto.data.api.marshalling.extension.handler.AbstractXmlHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.DataObject;
 import com.calbeto.data.api.objects.Entry;
 
@@ -48,18 +49,18 @@ public class ItemBinding extends RSSBaseObjectsBinding<Entry> {
      * The marshal helpers look these names up without a null check. Each name must equal a key
      * registered in initializeBindings.
      */
-    private static final QName ID_QNAME = new QName("http://xml.calbeto.com/data/object", ID_ELEMENT);
+    private static final QName ID_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, ID_ELEMENT);
     private static final QName GUID_QNAME = new QName(RSSConstants.NAMESPACE_URI, GUID_ELEMENT);
     private static final QName TITLE_QNAME = new QName(RSSConstants.NAMESPACE_URI, TITLE_ELEMENT);
     private static final QName DESCRIPTION_QNAME = new QName(RSSConstants.NAMESPACE_URI, DESCRIPTION_ELEMENT);
     private static final QName AUTHOR_QNAME = new QName(RSSConstants.NAMESPACE_URI, AUTHOR_ELEMENT);
-    private static final QName UPDATED_QNAME = new QName("http://xml.calbeto.com/data/object", UPDATED_ELEMENT);
-    private static final QName ADDED_QNAME = new QName("http://xml.calbeto.com/data/object", ADDED_ELEMENT);
-    private static final QName OWNER_ID_QNAME = new QName("http://xml.calbeto.com/data/object", OWNER_ID_ELEMENT);
-    private static final QName ADDED_BY_USER_ID_QNAME = new QName("http://xml.calbeto.com/data/object", ADDED_BY_USER_ID_ELEMENT);
-    private static final QName UPDATED_BY_USER_ID_QNAME = new QName("http://xml.calbeto.com/data/object", UPDATED_BY_USER_ID_ELEMENT);
-    private static final QName VERSION_QNAME = new QName("http://xml.calbeto.com/data/object", VERSION_ELEMENT);
-    private static final QName LOCKED_QNAME = new QName("http://xml.calbeto.com/data/object", LOCKED_ELEMENT);
+    private static final QName UPDATED_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, UPDATED_ELEMENT);
+    private static final QName ADDED_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, ADDED_ELEMENT);
+    private static final QName OWNER_ID_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, OWNER_ID_ELEMENT);
+    private static final QName ADDED_BY_USER_ID_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, ADDED_BY_USER_ID_ELEMENT);
+    private static final QName UPDATED_BY_USER_ID_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, UPDATED_BY_USER_ID_ELEMENT);
+    private static final QName VERSION_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, VERSION_ELEMENT);
+    private static final QName LOCKED_QNAME = new QName(NamespaceConstants.PL_OBJECT_URI, LOCKED_ELEMENT);
 
     private Map<QName, FieldBinding<XMLStreamReader,XMLStreamWriter>> entryBindings;
     private Map<QName, FieldBinding<XMLStreamReader,XMLStreamWriter>> dataObjectBindings;
@@ -149,7 +150,7 @@ public class ItemBinding extends RSSBaseObjectsBinding<Entry> {
         entryBindings = new LinkedHashMap<QName, FieldBinding<XMLStreamReader, XMLStreamWriter>>();
 
         SimpleValue id = createSimplePlObjectValue(ID_ELEMENT, URI.class);
-        createAndRegisterBinding(entryBindings, id, "http://xml.calbeto.com/data/object", ID_ELEMENT);
+        createAndRegisterBinding(entryBindings, id, NamespaceConstants.PL_OBJECT_URI, ID_ELEMENT);
 
         // guid gets an RSS Form whose handler is RSSGuidHandler. For RSS payloads that handler
         // does the reading and writing, which trims the value and adds isPermaLink.
@@ -170,27 +171,27 @@ public class ItemBinding extends RSSBaseObjectsBinding<Entry> {
         createAndRegisterBinding(entryBindings, author, AUTHOR_ELEMENT);
 
         SimpleValue updated = createSimplePlObjectValue(UPDATED_ELEMENT, Date.class);
-        createAndRegisterBinding(entryBindings, updated, "http://xml.calbeto.com/data/object", UPDATED_ELEMENT);
+        createAndRegisterBinding(entryBindings, updated, NamespaceConstants.PL_OBJECT_URI, UPDATED_ELEMENT);
 
         dataObjectBindings = new LinkedHashMap<QName, FieldBinding<XMLStreamReader, XMLStreamWriter>>();
 
         SimpleValue added = createSimplePlObjectValue(ADDED_ELEMENT, Date.class);
-        createAndRegisterBinding(dataObjectBindings, added, "http://xml.calbeto.com/data/object", ADDED_ELEMENT);
+        createAndRegisterBinding(dataObjectBindings, added, NamespaceConstants.PL_OBJECT_URI, ADDED_ELEMENT);
 
         SimpleValue ownerId = createSimplePlObjectValue(OWNER_ID_ELEMENT, URI.class);
-        createAndRegisterBinding(dataObjectBindings, ownerId, "http://xml.calbeto.com/data/object", OWNER_ID_ELEMENT);
+        createAndRegisterBinding(dataObjectBindings, ownerId, NamespaceConstants.PL_OBJECT_URI, OWNER_ID_ELEMENT);
 
         SimpleValue addedByUserId = createSimplePlObjectValue(ADDED_BY_USER_ID_ELEMENT, URI.class);
-        createAndRegisterBinding(dataObjectBindings, addedByUserId, "http://xml.calbeto.com/data/object", ADDED_BY_USER_ID_ELEMENT);
+        createAndRegisterBinding(dataObjectBindings, addedByUserId, NamespaceConstants.PL_OBJECT_URI, ADDED_BY_USER_ID_ELEMENT);
 
         SimpleValue updatedByUserId = createSimplePlObjectValue(UPDATED_BY_USER_ID_ELEMENT, URI.class);
-        createAndRegisterBinding(dataObjectBindings, updatedByUserId, "http://xml.calbeto.com/data/object", UPDATED_BY_USER_ID_ELEMENT);
+        createAndRegisterBinding(dataObjectBindings, updatedByUserId, NamespaceConstants.PL_OBJECT_URI, UPDATED_BY_USER_ID_ELEMENT);
 
         SimpleValue version = createSimplePlObjectValue(VERSION_ELEMENT, Long.class);
-        createAndRegisterBinding(dataObjectBindings, version, "http://xml.calbeto.com/data/object", VERSION_ELEMENT);
+        createAndRegisterBinding(dataObjectBindings, version, NamespaceConstants.PL_OBJECT_URI, VERSION_ELEMENT);
 
         SimpleValue locked = createSimplePlObjectValue(LOCKED_ELEMENT, Boolean.class);
-        createAndRegisterBinding(dataObjectBindings, locked, "http://xml.calbeto.com/data/object", LOCKED_ELEMENT);
+        createAndRegisterBinding(dataObjectBindings, locked, NamespaceConstants.PL_OBJECT_URI, LOCKED_ELEMENT);
     }
 
     /**
@@ -212,7 +213,7 @@ public class ItemBinding extends RSSBaseObjectsBinding<Entry> {
     }
 
     private SimpleValue createSimplePlObjectValue(String field, String elementName, Class type) {
-        return createSimpleValue(field, "http://xml.calbeto.com/data/object", elementName, type);
+        return createSimpleValue(field, NamespaceConstants.PL_OBJECT_URI, elementName, type);
     }
 
     /**

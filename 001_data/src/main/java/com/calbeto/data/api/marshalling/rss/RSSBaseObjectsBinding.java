@@ -24,7 +24,7 @@ public abstract class RSSBaseObjectsBinding<T> extends BaseObjectsBinding<T> {
 
     @Override
     protected String getDefaultNamespaceUri() {
-        return "";
+        return RSSConstants.NAMESPACE_URI;
     }
 
 }

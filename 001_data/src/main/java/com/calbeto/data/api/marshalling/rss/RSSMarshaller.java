@@ -70,7 +70,7 @@ public class RSSMarshaller implements Marshaller {
     public void marshal(Object objectToMarshal, OutputStream outputStream, MarshallingContext context) throws MarshallingException {
         // Defaults to UTF-8. The same string goes to both the writer and the XML declaration, so
         // they always agree.
-        marshal(objectToMarshal, outputStream, context, "UTF-8");
+        marshal(objectToMarshal, outputStream, context, DEFAULT_ENCODING);
     }
 
     @Override
@@ -124,13 +124,13 @@ public class RSSMarshaller implements Marshaller {
     }
 
     private void startRSS(XMLStreamWriter writer) throws MarshallingException, XMLStreamException {
-        writer.writeStartElement("rss");
-        writer.writeAttribute("version", "2.0");
+        writer.writeStartElement(RSSConstants.RSS_ELEMENT);
+        writer.writeAttribute(RSSConstants.VERSION_ATTRIBUTE, RSSConstants.RSS_VERSION);
     }
 
     private void writeChannel(Feed feed, BufferingXMLStreamWriter writer, MarshallingContext context) throws MarshallingException, XMLStreamException, IOException {
         try {
-            writer.writeStartElement("channel");
+            writer.writeStartElement(RSSConstants.CHANNEL_ELEMENT);
             channelBinding.marshalFrom(feed, writer, context);
             writeExtensions(feed, writer, context);
             writeCustomValues(feed, writer, context);
@@ -142,7 +142,7 @@ public class RSSMarshaller implements Marshaller {
     }
 
     private void writeChannel(Entry entry, BufferingXMLStreamWriter writer, MarshallingContext context) throws MarshallingException, XMLStreamException, IOException {
-        writer.writeStartElement("channel");
+        writer.writeStartElement(RSSConstants.CHANNEL_ELEMENT);
         try {
             writeItems(Arrays.asList(entry), writer, context);
         } finally {
@@ -160,7 +160,7 @@ public class RSSMarshaller implements Marshaller {
         try {
             for (Entry entry : entries) {
                 try {
-                    writer.writeStartElement("item");
+                    writer.writeStartElement(RSSConstants.ITEM_ELEMENT);
                     declareNamespaces(getEntryNamespaces(entry, context), writer);
                     itemBinding.marshalFrom(entry, writer, context);
                     writeExtensions(entry, writer, context);
@@ -191,7 +191,7 @@ public class RSSMarshaller implements Marshaller {
     }
 
     private void writeErrorEntry(ErrorEntry entry, XMLStreamWriter writer, MarshallingContext context) throws MarshallingException, XMLStreamException {
-        writer.writeStartElement("item");
+        writer.writeStartElement(RSSConstants.ITEM_ELEMENT);
         // Error items declare ErrorEntry's own namespaces. No custom values are written for them.
         declareNamespaces(extensionProfile.getNamespaces(entry.getClass(), PayloadForm.RSS), writer);
         itemBinding.marshalFrom(entry, writer, context);

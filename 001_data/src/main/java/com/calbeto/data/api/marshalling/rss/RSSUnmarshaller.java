@@ -73,7 +73,7 @@ public class RSSUnmarshaller implements Unmarshaller {
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream inputStream, Class<F> feedClass,
                                                                 Class<E> entryClass, SchemaVersion schemaVersion)
             throws MarshallingException {
-        return unmarshalFeed(inputStream, feedClass, entryClass, schemaVersion, "UTF-8");
+        return unmarshalFeed(inputStream, feedClass, entryClass, schemaVersion, DEFAULT_ENCODING);
     }
 
     public <F extends Feed<E>, E extends Entry> F unmarshalFeed(InputStream inputStream, Class<F> feedClass,
@@ -97,7 +97,7 @@ public class RSSUnmarshaller implements Unmarshaller {
     @Override
     public <E extends Entry> E unmarshalEntry(InputStream inputStream, Class<E> entryClass, SchemaVersion version)
             throws MarshallingException {
-        return unmarshalEntry(inputStream, entryClass, version, "UTF-8");
+        return unmarshalEntry(inputStream, entryClass, version, DEFAULT_ENCODING);
     }
 
     public <E extends Entry> E unmarshalEntry(InputStream inputStream, Class<E> entryClass, SchemaVersion version, String encoding)
@@ -117,8 +117,8 @@ public class RSSUnmarshaller implements Unmarshaller {
 
     private <E extends Entry> E unmarshalSingleEntry(XMLStreamReader reader, Class<E> entryClass, SchemaVersion version)
             throws MarshallingException {
-        advanceToStart(reader, "", "rss");
-        advanceToStart(reader, "", "channel");
+        advanceToStart(reader, RSSConstants.NAMESPACE_URI, RSSConstants.RSS_ELEMENT);
+        advanceToStart(reader, RSSConstants.NAMESPACE_URI, RSSConstants.CHANNEL_ELEMENT);
         // advance past the opening channel tag so that the next call to advanceToNextStart won't just return channel
         advanceReader(reader);
         QName tag;
@@ -141,8 +141,8 @@ public class RSSUnmarshaller implements Unmarshaller {
                                                                  final InputStream inputStream)
             throws MarshallingException {
 
-        advanceToStart(reader, "", "rss");
-        advanceToStart(reader, "", "channel");
+        advanceToStart(reader, RSSConstants.NAMESPACE_URI, RSSConstants.RSS_ELEMENT);
+        advanceToStart(reader, RSSConstants.NAMESPACE_URI, RSSConstants.CHANNEL_ELEMENT);
 
         // advance past the opening channel tag so that the next call to advanceToNextStart won't just return channel
         advanceReader(reader);
@@ -233,7 +233,7 @@ public class RSSUnmarshaller implements Unmarshaller {
     }
 
     private boolean isItem(QName xmlTag) {
-        return "".equals(xmlTag.getNamespaceURI()) && "item".equals(xmlTag.getLocalPart());
+        return RSSConstants.NAMESPACE_URI.equals(xmlTag.getNamespaceURI()) && RSSConstants.ITEM_ELEMENT.equals(xmlTag.getLocalPart());
     }
 
 

@@ -23,7 +23,7 @@ public enum FieldField implements NamespacedField {
     _all {
         @Override
         public String getQualifiedName() {
-            return "http://xml.calbeto.com/data/object/Field:";
+            return NAMESPACE + ':';
         }
 
         @Override

@@ -1,5 +1,7 @@
 package com.calbeto.data.api.marshalling.extension.util;
 
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
+
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -23,7 +25,7 @@ public abstract class AtomUtils {
     public static QName getLinkQualifiedName(XMLStreamReader reader) {
         // The rel attribute in the Atom namespace wins. An unprefixed rel is read only when that
         // one is absent.
-        String rel = reader.getAttributeValue("http://www.w3.org/2005/Atom", "rel");
+        String rel = reader.getAttributeValue(NamespaceConstants.ATOM_URI, "rel");
         if (rel == null) {
             rel = reader.getAttributeValue(null, "rel");
         }
@@ -44,7 +46,7 @@ public abstract class AtomUtils {
     // Returns true if the qualifiedName is the Atom "link" element.
     public static boolean isAtomLink(QName qualifiedName) {
         // qualifiedName must not be null.
-        return "http://www.w3.org/2005/Atom".equals(qualifiedName.getNamespaceURI())
+        return NamespaceConstants.ATOM_URI.equals(qualifiedName.getNamespaceURI())
                 && "link".equals(qualifiedName.getLocalPart());
     }
 

@@ -5,6 +5,7 @@ import com.calbeto.data.api.marshalling.MarshallingException;
 import com.calbeto.data.api.marshalling.extension.binding.EmptyValueCheck;
 import com.calbeto.data.api.marshalling.extension.handler.AttributedFieldHandler;
 import com.calbeto.data.api.marshalling.extension.handler.FieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -34,7 +35,7 @@ public class CollectionElementBinding {
      * still counts.
      */
     public static boolean isList(XMLStreamReader reader) {
-        return (reader.getAttributeValue("http://xml.calbeto.com/data/object", LIST_ATTRIBUTE_NAME) != null);
+        return (reader.getAttributeValue(NamespaceConstants.PL_OBJECT_URI, LIST_ATTRIBUTE_NAME) != null);
     }
 
      public String getFieldName() {
@@ -100,7 +101,7 @@ public class CollectionElementBinding {
         Map<QName, String> listAttribute = null;
         if (dynamicContext && marshalContext.isMarshalTypes()) {
             listAttribute = new HashMap<QName, String>();
-            listAttribute.put(new QName("http://xml.calbeto.com/data/object", LIST_ATTRIBUTE_NAME), LIST_ATTRIBUTE_VALUE);
+            listAttribute.put(new QName(NamespaceConstants.PL_OBJECT_URI, LIST_ATTRIBUTE_NAME), LIST_ATTRIBUTE_VALUE);
         }
         return listAttribute;
     }

@@ -4,6 +4,7 @@ import com.calbeto.data.api.marshalling.MarshallingContext;
 import com.calbeto.data.api.marshalling.MarshallingException;
 import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.handler.FieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -44,7 +45,7 @@ public class MapEntryBinding {
      * Only the presence of the map attribute in the object namespace counts; its value is ignored.
      */
     public static boolean isMap(XMLStreamReader reader) {
-        return reader.getAttributeValue("http://xml.calbeto.com/data/object", MAP_ATTRIBUTE_NAME) != null;
+        return reader.getAttributeValue(NamespaceConstants.PL_OBJECT_URI, MAP_ATTRIBUTE_NAME) != null;
     }
 
     public String getFieldName() {
@@ -125,7 +126,7 @@ public class MapEntryBinding {
         Map<QName, String> mapAttribute = null;
         if (dynamicContext && marshalContext.isMarshalTypes()) {
             mapAttribute = new HashMap<QName, String>();
-            mapAttribute.put(new QName("http://xml.calbeto.com/data/object", MAP_ATTRIBUTE_NAME), MAP_ATTRIBUTE_VALUE);
+            mapAttribute.put(new QName(NamespaceConstants.PL_OBJECT_URI, MAP_ATTRIBUTE_NAME), MAP_ATTRIBUTE_VALUE);
         }
         return mapAttribute;
     }

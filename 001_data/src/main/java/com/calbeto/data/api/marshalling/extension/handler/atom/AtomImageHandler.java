@@ -5,6 +5,7 @@ import com.calbeto.data.api.marshalling.MarshallingException;
 import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.OverridableName;
 import com.calbeto.data.api.marshalling.extension.handler.AttributedFieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.type.Image;
 
 import java.util.Map;
@@ -82,7 +83,7 @@ public class AtomImageHandler extends AtomLinkHandler implements AttributedField
 			// Every attribute must be written after the start tag and before writeEndElement;
 			// additional attributes go last.
 			if (image.getAnchorHref() != null)
-				outputStream.writeAttribute( "http://xml.calbeto.com/data/object", ANCHOR_HREF_ATTRIBUTE, image.getAnchorHref() );
+				outputStream.writeAttribute( NamespaceConstants.PL_OBJECT_URI, ANCHOR_HREF_ATTRIBUTE, image.getAnchorHref() );
 
 			MarshallingUtils.writeAttributes( additionalAttributes, outputStream );
 
@@ -101,6 +102,6 @@ public class AtomImageHandler extends AtomLinkHandler implements AttributedField
 
 	protected String getAnchorHrefAttribute( Map<QName,String> attributes )
 	{
-		return getAttribute( "http://xml.calbeto.com/data/object", ANCHOR_HREF_ATTRIBUTE, attributes );
+		return getAttribute( NamespaceConstants.PL_OBJECT_URI, ANCHOR_HREF_ATTRIBUTE, attributes );
 	}
 }

@@ -6,6 +6,7 @@ import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.OverridableName;
 import com.calbeto.data.api.marshalling.extension.handler.AbstractXmlHandler;
 import com.calbeto.data.api.marshalling.extension.handler.AttributedFieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.type.Link;
 
 import java.util.HashMap;
@@ -173,7 +174,7 @@ public class AtomLinkHandler extends AbstractXmlHandler implements AttributedFie
             outputStream.writeAttribute( TYPE_ATTRIBUTE, link.getType() );
 
         if (link.getTarget() != null)
-            outputStream.writeAttribute( "http://xml.calbeto.com/data/object", TARGET_ATTRIBUTE, link.getTarget() );
+            outputStream.writeAttribute( NamespaceConstants.PL_OBJECT_URI, TARGET_ATTRIBUTE, link.getTarget() );
     }
 
     protected boolean isEmptyValue( Link link) {
@@ -181,16 +182,16 @@ public class AtomLinkHandler extends AbstractXmlHandler implements AttributedFie
     }
 
     protected void writeLinkStartTag(XMLStreamWriter outputStream) throws XMLStreamException {
-        outputStream.writeStartElement("http://www.w3.org/2005/Atom", LINK_ELEMENT);
+        outputStream.writeStartElement(NamespaceConstants.ATOM_URI, LINK_ELEMENT);
     }
 
     protected void verifyLinkStartTag(XMLStreamReader inputStream) throws MarshallingException {
-        verifyStartTag(inputStream, "http://www.w3.org/2005/Atom", LINK_ELEMENT);
+        verifyStartTag(inputStream, NamespaceConstants.ATOM_URI, LINK_ELEMENT);
     }
 
     protected String getTargetAttribute( Map<QName,String> attributes )
     {
-        return getAttribute( "http://xml.calbeto.com/data/object", TARGET_ATTRIBUTE, attributes );
+        return getAttribute( NamespaceConstants.PL_OBJECT_URI, TARGET_ATTRIBUTE, attributes );
     }
 
     protected String getTypeAttribute( Map<QName,String> attributes )
@@ -215,7 +216,7 @@ public class AtomLinkHandler extends AbstractXmlHandler implements AttributedFie
 
     protected boolean isAtomNamespace(String namespace)
     {
-        return namespace == null || namespace.equals( "http://www.w3.org/2005/Atom" );
+        return namespace == null || namespace.equals( NamespaceConstants.ATOM_URI );
     }
 
     /**

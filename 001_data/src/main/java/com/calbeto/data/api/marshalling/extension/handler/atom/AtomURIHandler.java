@@ -6,6 +6,7 @@ import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.OverridableName;
 import com.calbeto.data.api.marshalling.extension.handler.AbstractXmlHandler;
 import com.calbeto.data.api.marshalling.extension.handler.AttributedFieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -66,7 +67,7 @@ public class AtomURIHandler extends AbstractXmlHandler implements AttributedFiel
     @Override
     public Object unmarshal( UnhandledAttributeCallback attributeCallback, XMLStreamReader inputStream ) throws MarshallingException
     {
-        verifyStartTag( inputStream, "http://www.w3.org/2005/Atom", LINK_ELEMENT );
+        verifyStartTag( inputStream, NamespaceConstants.ATOM_URI, LINK_ELEMENT );
 
         // Attributes are copied before skipElement, since they are only readable while the reader
         // is on the start tag.
@@ -113,7 +114,7 @@ public class AtomURIHandler extends AbstractXmlHandler implements AttributedFiel
 
         try
         {
-            outputStream.writeStartElement("http://www.w3.org/2005/Atom", LINK_ELEMENT);
+            outputStream.writeStartElement(NamespaceConstants.ATOM_URI, LINK_ELEMENT);
             writeRelAttribute( outputStream );
             outputStream.writeAttribute( HREF_ATTRIBUTE, uri.toString() );
             MarshallingUtils.writeAttributes( additionalAttributes, outputStream );
@@ -138,7 +139,7 @@ public class AtomURIHandler extends AbstractXmlHandler implements AttributedFiel
     {
         try
         {
-            outputStream.writeStartElement("http://www.w3.org/2005/Atom", LINK_ELEMENT);
+            outputStream.writeStartElement(NamespaceConstants.ATOM_URI, LINK_ELEMENT);
             writeRelAttribute( outputStream );
             outputStream.writeAttribute( HREF_ATTRIBUTE, "" );
             MarshallingUtils.writeAttributes( additionalAttributes, outputStream );
@@ -157,7 +158,7 @@ public class AtomURIHandler extends AbstractXmlHandler implements AttributedFiel
 
     private boolean isAtomNamespace(String namespace)
     {
-        return namespace == null || namespace.equals( "http://www.w3.org/2005/Atom" );
+        return namespace == null || namespace.equals( NamespaceConstants.ATOM_URI );
     }
 
     /**

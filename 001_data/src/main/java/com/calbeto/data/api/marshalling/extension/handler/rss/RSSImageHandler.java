@@ -5,6 +5,7 @@ import com.calbeto.data.api.marshalling.MarshallingException;
 import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.OverridableName;
 import com.calbeto.data.api.marshalling.extension.handler.AttributedFieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.type.Image;
 
 import java.util.Map;
@@ -95,7 +96,7 @@ public class RSSImageHandler extends RSSLinkHandler implements AttributedFieldHa
                     // Uses the same namespace and local name that getAnchorHrefAttribute looks up,
                     // so written images read back with their anchorHref.
                     outputStream
-                            .writeAttribute("http://xml.calbeto.com/data/object", ANCHOR_HREF_ATTRIBUTE, image.getAnchorHref());
+                            .writeAttribute(NamespaceConstants.PL_OBJECT_URI, ANCHOR_HREF_ATTRIBUTE, image.getAnchorHref());
                 }
                 MarshallingUtils.writeAttributes(additionalAttributes, outputStream);
                 writeHref(outputStream, image);
@@ -118,6 +119,6 @@ public class RSSImageHandler extends RSSLinkHandler implements AttributedFieldHa
 
     private String getAnchorHrefAttribute(Map<QName, String> attributes)
     {
-        return attributes.remove(new QName("http://xml.calbeto.com/data/object", ANCHOR_HREF_ATTRIBUTE));
+        return attributes.remove(new QName(NamespaceConstants.PL_OBJECT_URI, ANCHOR_HREF_ATTRIBUTE));
     }
 }

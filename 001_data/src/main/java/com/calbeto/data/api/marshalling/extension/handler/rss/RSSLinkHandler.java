@@ -6,6 +6,7 @@ import com.calbeto.data.api.marshalling.MarshallingUtils;
 import com.calbeto.data.api.marshalling.extension.OverridableName;
 import com.calbeto.data.api.marshalling.extension.handler.AbstractXmlHandler;
 import com.calbeto.data.api.marshalling.extension.handler.AttributedFieldHandler;
+import com.calbeto.data.api.marshalling.namespace.NamespaceConstants;
 import com.calbeto.data.api.objects.type.Link;
 
 import java.util.HashMap;
@@ -185,7 +186,7 @@ public class RSSLinkHandler extends AbstractXmlHandler implements AttributedFiel
             // target is namespaced while title and type are not. The attribute getters look up
             // these same names, so writer and reader must change together. StAX needs a prefix
             // bound to this URI unless the writer repairs namespaces.
-            outputStream.writeAttribute("http://xml.calbeto.com/data/object", TARGET_ATTRIBUTE, link.getTarget());
+            outputStream.writeAttribute(NamespaceConstants.PL_OBJECT_URI, TARGET_ATTRIBUTE, link.getTarget());
         }
     }
 
@@ -202,7 +203,7 @@ public class RSSLinkHandler extends AbstractXmlHandler implements AttributedFiel
 
     protected String getTargetAttribute(Map<QName, String> attributes)
     {
-        return attributes.remove(new QName("http://xml.calbeto.com/data/object", TARGET_ATTRIBUTE));
+        return attributes.remove(new QName(NamespaceConstants.PL_OBJECT_URI, TARGET_ATTRIBUTE));
     }
 
     protected String getTypeAttribute(Map<QName, String> attributes)
